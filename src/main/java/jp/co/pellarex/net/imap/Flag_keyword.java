@@ -1,0 +1,4 @@
+package jp.co.pellarex.net.imap;
+
+public class Flag_keyword extends Atom {
+}

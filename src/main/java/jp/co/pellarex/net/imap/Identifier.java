@@ -1,0 +1,4 @@
+package jp.co.pellarex.net.imap;
+
+public class Identifier extends AString {
+}

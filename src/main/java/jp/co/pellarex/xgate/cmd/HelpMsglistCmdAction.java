@@ -1,0 +1,25 @@
+package jp.co.pellarex.xgate.cmd;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jp.co.pellarex.xgate.GateWriter;
+import jp.co.pellarex.xgate.XGateContext;
+
+public class HelpMsglistCmdAction  extends AuthenticateStateCommandAction {
+
+	public String executeImpl(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        XGateContext terminal = XGateContext.getInstance(req);
+		String[][] tags = {
+			{"%%top_uid%%", req.getParameter("top")},
+			{"%%bottom_uid%%", req.getParameter("bottom")}
+		};
+			 
+		String template = terminal.isUsePop() ?	GateWriter.getPopTemplatename("msglist_cmd") : "msglist_cmd";
+		terminal.printPage(res, template, tags);
+
+		return null;
+	}
+}

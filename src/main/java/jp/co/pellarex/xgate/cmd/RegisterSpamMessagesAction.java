@@ -1,0 +1,56 @@
+package jp.co.pellarex.xgate.cmd;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jp.co.pellarex.net.MessageUid;
+import jp.co.pellarex.xgate.MailerContext;
+import jp.co.pellarex.xgate.XGateContext;
+import jp.co.pellarex.xgate.spam.SpamAction;
+
+/**
+ * 選択したメールをスパムとして解析、登録を行なう
+ */
+public class RegisterSpamMessagesAction extends AuthenticateStateCommandAction {
+
+    public String executeImpl(HttpServletRequest req, HttpServletResponse res)
+        throws IOException {
+
+        XGateContext xgContext = XGateContext.getInstance(req);
+        MailerContext context = xgContext.getMailerContext();
+        String[] uids = req.getParameterValues("select");
+        for( int i = 0; i < uids.length; i++ ) {
+            MessageUid uid = MessageUid.createFromEncodeString(uids[i]);
+            if( checkMessageAlive( uid, xgContext ) ) {
+                SpamAction.registSpamMessage(xgate(),xgContext,uid,true);
+            }
+        }
+        SpamAction.flushDictionary(xgate());
+        if(context.isSelected()) {
+            context.closeMailbox();
+        }
+        context.select();
+
+        return "SHOW_TITLE";
+    }
+
+    /**
+     * そのメッセージがまだ有効化
+     * @param uid
+     * @param terminal
+     * @return true = 有効
+     */
+    public boolean checkMessageAlive(MessageUid uid, XGateContext terminal ) {
+        Long luid = terminal.getMailerContext().getMessageNumberFromUid( uid );
+        if( luid==null )
+            return false;
+        Integer flags = terminal.getMailerContext().getMessageFlags( uid );
+        // 削除フラグ(1)が立っていれば無効
+        if( flags == null || (flags.intValue() & 1) > 0)
+            return false;
+        return true;
+    }
+
+}

@@ -1,0 +1,13 @@
+package jp.co.pellarex.xgate.cmd;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class SelectedMoveAction extends AuthenticateStateCommandAction {
+
+  public String executeImpl(HttpServletRequest req, HttpServletResponse res)
+  {
+    req.setAttribute("xgate.command", "SELECTED_MOVE");
+    return "SELECTED_COPY_IMPL";
+  }
+}
