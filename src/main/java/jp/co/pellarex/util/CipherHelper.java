@@ -135,8 +135,8 @@ public final class CipherHelper {
 					CipherHelper.encryptWithPrefix(args[1], args[2], CipherHelper.PBEDES3);
                 System.out.println(new StringBuffer("[").append(encrypted).append("]"));
 				System.out.println(new StringBuffer("(").append(CipherHelper.decryptWithPrefix(args[1], encrypted)).append(")"));
-                encrypted = new StringBuffer("[").append(
-					CipherHelper.encryptWithPrefix(args[1], args[2], CipherHelper.DES3)).append("]").toString();
+                encrypted = new StringBuffer("").append(
+					CipherHelper.encryptWithPrefix(args[1], args[2], CipherHelper.DES3)).append("").toString();
                 System.out.println(new StringBuffer("[").append(CipherHelper.encryptWithPrefix(args[1], args[2], CipherHelper.DES3)).append("]"));
 				System.out.println(new StringBuffer("[").append(CipherHelper.decryptWithPrefix(args[1], encrypted)).append("]"));
 			}
