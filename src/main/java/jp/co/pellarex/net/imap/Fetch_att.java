@@ -33,7 +33,7 @@ public class Fetch_att extends ImapItem {
 				else{
 					return -1;
 				}
-				if(strValue.charAt(nSectionIndex) != ']')
+				if(strValue.charAt(nSectionIndex) != '[')
 					return -1;
 				int nEndOfSection = strValue.indexOf(']',nSectionIndex + 1);
 				if(nEndOfSection == -1)

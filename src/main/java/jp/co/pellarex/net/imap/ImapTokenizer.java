@@ -192,7 +192,7 @@ public class ImapTokenizer
 						Logger.debug( "[ImapTokenizer]" + _bracketBuffer );
 						_stat = TOKEN_START;
 						if( _bracketBuffer.length()> 1 && _bracketBuffer.charAt(_bracketBuffer.length()-1)== ']' )
-							_tokens.add(new ImapBracketToken(_bracketBuffer.substring(_bracketBuffer.length()-1)));
+							_tokens.add(new ImapBracketToken(_bracketBuffer.substring(1,_bracketBuffer.length()-1)));
 						else
 							_tokens.add(new ImapBracketToken(_bracketBuffer.toString()));
 						break;

@@ -8,7 +8,7 @@ public class Line_end extends ImapItem
 	{
 		if (((ImapToken)tokens.elementAt(pos++)).getType() == ImapToken.T_CRLF)
 		{
-			return pos+1;
+			return pos;
 		}
 		else return -1;
 	}

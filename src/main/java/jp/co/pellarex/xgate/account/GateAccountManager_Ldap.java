@@ -373,7 +373,7 @@ public class GateAccountManager_Ldap extends GateAccountManager {
 		}
 		requests.add(getAttrName("orangeTrashMailbox"), account.getTrash(), attrs);
 		requests.add(getAttrName("orangeTerminalFlag"), Integer.toString(account.getTerminalFlag()), attrs);
-		requests.add(getAttrName("orangeTitleLines"), new StringBuffer(Integer.toString(account.getMessageListPageSizePC())).append(",").append(account.getMessageListPageSizeMobile())
+		requests.add(getAttrName("orangeTitleLines"), new StringBuffer(String.valueOf(account.getMessageListPageSizePC())).append(",").append(account.getMessageListPageSizeMobile())
 				.toString(), attrs);
 		// lockout attributes only when a login fault limit is set
 		if (xgateConfig.getLoginFaultLimit() > 0) {
@@ -523,8 +523,8 @@ public class GateAccountManager_Ldap extends GateAccountManager {
 		}
 		requests.add(getAttrName("orangeTrashMailBox"), new_account.getTrash(), old_account.getTrash());
 		requests.add(getAttrName("orangeQuoteString"), new_account.getReplyQuoteString(), old_account.getReplyQuoteString());
-		String newLines = new StringBuffer(Integer.toString(new_account.getMessageListPageSizePC())).append(",").append(new_account.getMessageListPageSizeMobile()).toString();
-		String oldLines = new StringBuffer(Integer.toString(old_account.getMessageListPageSizePC())).append(",").append(old_account.getMessageListPageSizeMobile()).toString();
+		String newLines = new StringBuffer(String.valueOf(new_account.getMessageListPageSizePC())).append(",").append(new_account.getMessageListPageSizeMobile()).toString();
+		String oldLines = new StringBuffer(String.valueOf(old_account.getMessageListPageSizePC())).append(",").append(old_account.getMessageListPageSizeMobile()).toString();
 		requests.add(getAttrName("orangeTitleLines"), newLines, oldLines);
 		// three signature slots
 		for (int i = 0; i < 3; i++) {

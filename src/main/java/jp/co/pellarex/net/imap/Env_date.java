@@ -1,0 +1,7 @@
+package jp.co.pellarex.net.imap;
+
+/**
+ * env_date ::= nstring
+ */
+public class Env_date extends NString {
+}

@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain; charset=Windows-31J" %>OK
