@@ -1,0 +1,1 @@
+<%@ page contentType="text/x-hdml; charset=Shift_JIS" pageEncoding="Shift_JIS" %><% request.setAttribute("term", "hdml"); %><%@ include file="common.jspf" %><% boolean otp = true; %><%@ include file="login.jspf" %>
