@@ -147,7 +147,7 @@ public class ZipCompressor {
 		if ( ! f.exists() ) return;
 
 		// 圧縮ファイル自身の場合はスルー
-		if ( ( _zipFile.indexOf( f.getName() ) ) >= 0 ) return;
+		if ( new File( _zipFile ).getName().equals( f.getName() ) ) return;
 
 		// 除外拡張子の場合はスルー
 		if ( isReject( f.toString() ) ) return;
@@ -241,7 +241,7 @@ public class ZipCompressor {
 				File f = new File(args[i]);
 				if(f.isDirectory())
 				{
-					zip.putDirectory(f, null);
+					zip.putDirectory(f, f.getAbsoluteFile().getParent());
 				}
 				else
 				{
