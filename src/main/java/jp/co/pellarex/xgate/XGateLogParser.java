@@ -62,7 +62,7 @@ public class XGateLogParser {
     // トークンの数
     final int TOKEN_COUNT = 5;
 
-    StringTokenizer token = new StringTokenizer(line, ",");
+    StringTokenizer token = new StringTokenizer(line.replaceAll(",(?=,)", ", "), ",");
     if(token.countTokens()<TOKEN_COUNT) {
       return false;
     }

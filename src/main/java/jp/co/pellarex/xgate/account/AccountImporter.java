@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -137,7 +136,7 @@ public class AccountImporter {
         }
 
         try {
-            reader = new BufferedReader(new FileReader(csvFile));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile), "JISAutoDetect"));
             int cnt = 0;
             while ((line = reader.readLine()) != null) {
                 cnt++;
@@ -430,7 +429,7 @@ public class AccountImporter {
             {"%%date%%",    MimeHeader.getDate()},
             {"%%product%%", _xgateConfig.getApplicationName()}
         };
-        int mailtype = _terminalFactory.getAt(account.getURLNotificationDeviceType()).getMailType();
+        int mailtype = _terminalFactory.find(account.getURLNotificationDeviceType()).getMailType();
         String msgText  = makeMailText(_mailFile[mailtype], tags);
 
         boolean sentOk = false;

@@ -1075,6 +1075,11 @@ public class GateAccountServer extends GateServlet {
             showError2(req, res, res("ACCOUNT_ALREADY_REGISTED"), old_account, charset);
             return;
         }
+        //ライセンス数のオーバーチェック（入力画面を開いた後に上限に達した場合）
+        if (getLicenseKey().getMaxAccountCount() <= accountManager.getAccountCount() && !getLicenseKey().isUnlimited()) {
+            showError2(req, res, res("LICENSE_OVER"), old_account, charset);
+            return;
+        }
 
         if (fqdn == null) {
             fqdn = conf().getFqdn();
