@@ -324,7 +324,7 @@ public class XGateConfig {
 
 	public boolean testSystemPassword(String s) {
 		String v = get("system_password");
-		if (v == null || s == null)
+		if (v == null || v.length() == 0 || s == null)
 			return false;
 		return v.startsWith("{sha1}") ? v.equals("{sha1}" + sha1(s)) : v.equals(s);
 	}

@@ -53,6 +53,7 @@ public class LogFormAction extends Action {
         String cmd = request.getParameter("cmd");
         cmd = HtmlTool.trimSpecialChar(cmd);
         if (cmd != null && "commit".equals(cmd)) {
+            try { logconf.load(); } catch (IOException ignored) { }
             logconf.setIsUseTextLog((Boolean)form.get("isUseTextLog"));
             logconf.setIsUseHtmlLog((Boolean)form.get("isUseHtmlLog"));
             logconf.setTextLogfilePath((String)form.get("textLogfilePath"));
