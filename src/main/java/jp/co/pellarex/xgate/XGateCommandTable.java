@@ -14,7 +14,8 @@ public class XGateCommandTable
 	private static String[][] _cmdTable =
 	{
 		{ "ENTRY", "ENTRY" },
-		{ "SP", "SHOW_PORTAL" },
+		{ "SP", "HOME" },
+		{ "SHOW_POTAL", "HOME" },
 		{ "ST", "SHOW_TITLE" },
 		{ "SM", "SHOW_MESSAGE" },
 		{ "SAF", "SHOW_ATTACHMENT_FILE" },

@@ -215,6 +215,7 @@ public class XGateResourceManager {
                                     {"imode",    "mobile"},
                                     {"jsky",     "jsky"},
                                     {"wml",      "mobile"},
+                                    {"wml_nokia", "mobile"},
                                     {"hdml",     "wap"},
                                     {"palm",     "pda"},
                                     {"pc",       "pc"},

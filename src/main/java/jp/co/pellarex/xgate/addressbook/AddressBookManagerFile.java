@@ -207,7 +207,7 @@ public class AddressBookManagerFile extends AddressBookManager {
     if (account.getGroupNo() > 0)
       dirName += ("/" + String.valueOf(account.getGroupNo()) + "/");
     File dir = new File(dirName);
-    if (!dir.isDirectory() && !dir.mkdir()) {
+    if (!dir.isDirectory() && !dir.mkdirs()) {
       Logger.warn(new StringBuffer("Can't create dir. ").
           append(dir.toString()).toString());
       return null;

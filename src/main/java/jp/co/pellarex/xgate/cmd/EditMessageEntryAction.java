@@ -15,6 +15,7 @@ import jp.co.pellarex.xgate.MailerContext;
 import jp.co.pellarex.xgate.SimpleMessage;
 import jp.co.pellarex.xgate.XGateContext;
 import jp.co.pellarex.xgate.page.ComposeMessageFormPage;
+import jp.co.pellarex.xgate.page.PCComposeMessageFormPage;
 import jp.co.pellarex.xgate.util.ComposeMessage;
 import jp.co.pellarex.xgate.util.MessageNotFoundException;
 import jp.co.pellarex.xgate.util.Utils;
@@ -44,6 +45,7 @@ public class EditMessageEntryAction extends AuthenticateStateCommandAction
 
         SimpleMessage mail = ComposeMessage.createMailItem(xgate(), req);
         if (setEditMessageEntry(mail, res, uid, xgContext)) {
+            if (xgContext.isPC()) new PCComposeMessageFormPage(xgate()).show(mail, req, res, true); else
             new ComposeMessageFormPage(xgate()).show(mail, req, res);
         }
         return null;

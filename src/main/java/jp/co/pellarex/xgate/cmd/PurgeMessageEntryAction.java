@@ -30,7 +30,7 @@ public class PurgeMessageEntryAction extends AuthenticateStateCommandAction {
       
         String[][] tags = {
             {"%%uid%%", uid.toEncodeString()},
-            {"%%folder%%",MailboxTreeItem.encode(context.getMailbox().getName())},
+            {"%%folder%%",getAliasIndex(context)},
         };
         xgContext.printPage(res,"purge_allconfirm",tags);
         return null;

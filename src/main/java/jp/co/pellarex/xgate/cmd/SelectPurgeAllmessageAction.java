@@ -29,7 +29,7 @@ public class SelectPurgeAllmessageAction extends AuthenticateStateCommandAction 
     String[][] tags ={
             {"%%trash%%",conf().getTrashDisplayName()},
             {"%%uid%%",uid.toEncodeString()},
-            {"%%folder%%", MailboxTreeItem.encode(context.getMailbox().getName())}};
+            {"%%folder%%", getAliasIndex(context)}};
     xgContext.printPage(res, "purge_allselect", tags);
     return null;
   }

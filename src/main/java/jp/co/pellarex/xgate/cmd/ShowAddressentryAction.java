@@ -127,7 +127,7 @@ public class ShowAddressentryAction extends PrivateAddressbookAction {
 
 
 
-        if (editEntry.getID() > 0) {
+        if (editEntry.getID() >= 0) {
             // Private Addressbook entry
             String[][] deleteTags1 = { {"%%value%%", "top"} };
             String[][] deleteTags2 = { {"%%value%%", "bottom"} };

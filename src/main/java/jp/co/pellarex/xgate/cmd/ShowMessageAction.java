@@ -174,7 +174,7 @@ public class ShowMessageAction extends AuthenticateStateCommandAction {
                     { "%%next_uid%%",
                         next_uid == null ? uid.toEncodeString() : next_uid.toEncodeString() },
                     { "%%subject%%", subject },
-                    { "%%from%%", envelope.getFrom() },
+                    { "%%from%%", writer.escapeText(envelope.getFrom()) },
                     { "%%to%%", to_line },
                     { "%%cc%%", cc_line },
                     { "%%attachment%%", getResourceString(xgContext, "LABEL_ATTACHMENT") },

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import jp.co.pellarex.net.MessageUid;
 import jp.co.pellarex.util.Text;
 import jp.co.pellarex.xgate.GateWriter;
 import jp.co.pellarex.xgate.XGateCommandTable;
@@ -35,6 +36,20 @@ public class ShowSelectMessageAction extends AuthenticateStateCommandAction
 		HttpSession session = req.getSession();
 		XGateContext xgContext = XGateContext.getInstance(session);
 		GateWriter writer = xgContext.getWriter();
+
+		// 選択メール (SELECTED_COPY_IMPL はセッションの UID を使う)
+		String[] select = req.getParameterValues("select");
+		if (select == null)
+		{
+			xgContext.showErrorID(res, "NO_SELECTED", "ST");
+			return;
+		}
+		String[] uids = new String[select.length];
+		for (int i = 0; i < select.length; i++)
+		{
+			uids[i] = MessageUid.createFromEncodeString(select[i]).toString();
+		}
+		session.setAttribute("SELECTED_UIDS", uids);
 
 		HttpSession listSession = session;
 		MailboxTree treeParser = new MailboxListPageHelper(xgate()).getMailBoxList(listSession);

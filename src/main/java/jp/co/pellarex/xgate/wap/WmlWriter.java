@@ -186,8 +186,8 @@ public class WmlWriter extends WapWriter
 			sb.append("&amp;uid=" + dest.uid.toEncodeString());
 		if (dest.page > -1)
 			sb.append("&amp;page=" + dest.page);
-		sb.append("&subno=" + "##subno##");
-		sb.append("&rand_key=" + "%%rand%%");
+		sb.append("&amp;subno=" + "##subno##");
+		sb.append("&amp;rand_key=" + "%%rand%%");
 		return sb.toString();
 	}
 

@@ -27,7 +27,7 @@ public class AccountManagerTest extends XGateTestCase {
 		try {
 			Files.write(new File(webapp, "WEB-INF/conf/group.conf").toPath(), ("1,nissho.example,1,1,imap://127.0.0.1:" + IMAP_PORT
 				+ ",smtp://127.0.0.1:" + SMTP_PORT + ",admin@nissho.example\n").getBytes());
-			mail.setUser("hana@nissho.example", "hana", "hp");
+			user("hana@nissho.example", "hana", "hp");
 			File f = new File(webapp, "WEB-INF/account/hana@nissho.example.ndt");
 			String p = post(new String[] {"proc", "new", "pcmail", "hana@nissho.example", "cellmail", "hana@docomo.example", "name", "花子",
 				"password", "hp", "keycode", "k1", "keycode2", "k1"});

@@ -29,8 +29,8 @@ public class TBSTest extends XGateTestCase {
 
 	/** Entry then confirm: after the IMAP login check the account (sub ID = the phone's serial) is made and its xGate URL shown. */
 	public void testEntryConfirm() throws Exception {
-		mail.setUser("tbs1@localhost", "tbs1", "tp1");
-		mail.setUser("tbs2@localhost", "tbs2", "tp2");
+		user("tbs1@localhost", "tbs1", "tp1");
+		user("tbs2@localhost", "tbs2", "tp2");
 		File f = new File(webapp, "WEB-INF/account/123456789012345.ndt");
 		// not on the list (its line has no comma), a wrong mail password: no account
 		assertTrue(entry("tbs2", "tp2").indexOf("あなたはxGateを利用できる権限がありません") > 0);

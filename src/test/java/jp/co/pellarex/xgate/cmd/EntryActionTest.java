@@ -18,5 +18,7 @@ public class EntryActionTest extends XGateTestCase {
 		Browser pc = new Browser(PC);
 		String page = pc.get("cmd=NO_SUCH_COMMAND");
 		assertEquals(page, 200, pc.status);
+		assertTrue(page, page.indexOf("\u4e0d\u6b63\u306a\u30b3\u30de\u30f3\u30c9\u3067\u3059\u3002[NO_SUCH_COMMAND]") >= 0);
+		assertTrue(page, page.indexOf("cmd=ENTRY") >= 0);
 	}
 }

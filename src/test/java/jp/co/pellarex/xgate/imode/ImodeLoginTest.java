@@ -1,0 +1,52 @@
+package jp.co.pellarex.xgate.imode;
+
+import java.util.Properties;
+
+/** An i-mode phone (CHtmlWriter, serial in the User-Agent) logs in and gets its message list and list menu. */
+public class ImodeLoginTest extends MobileTestCase {
+
+	/** LOGIN shows the last 7 mails with a link to the previous page; the list menu and HELP_MSGLIST_CMD; an unknown account. */
+	public void testLoginListAndMenu() throws Exception {
+		String p = login(IMODE, "l1", mails(new String[] {"件名1", "件名2", "件名3", "件名4", "件名5", "件名6", "件名7", "件名8", "件名9"}));
+		assertEquals("text/html; charset=Shift_JIS", b.contentType);
+		assertEquals("CHtmlWriter 123456789012345", terminal());
+		assertTrue(p, p.indexOf("inbox 9/9") > 0 && p.indexOf("件名3</a> Taro") > 0 && p.indexOf("件名9") > 0 && p.indexOf("件名2") < 0);
+		String q = go(p, "前のページ");
+		assertTrue(q, q.indexOf("件名1") > 0 && q.indexOf("件名7") > 0 && q.indexOf("件名8") < 0 && q.indexOf("次のページ") > 0);
+		q = go(p, "SHOW_MESSAGELIST_MENU");
+		assertTrue(q, q.indexOf("cmd=SPA&folder=inbox&uid=Mw==\">全件削除") > 0 && q.indexOf("cmd=CMM\">検索") > 0);
+		q = go(p, "HELP_MSGLIST_CMD");
+		assertTrue(q, q.indexOf("cmd=ST&uid=MQ==\" accesskey=\"1\">先頭") > 0);
+		assertFalse(seen(folder("ul1", "INBOX")[0]));
+		b = new Browser(IMODE);
+		p = post("LOGIN", new String[] {"subno", "nobody", "password", "pw"});
+		assertTrue(p, p.indexOf("アカウントまたはパスワードが正しくありません。 [7]<br>") > 0 && p.indexOf("cmd=ENTRY&id=nobody\">戻る") > 0);
+	}
+
+	/**
+	 * auth_by_deviceid.imode on, allow_no_deviceid off: the phone logs in by its serial (ENTRY asks for it with utn),
+	 * one that hides it is refused; an EZweb phone without x-up-subno is refused too, with one it logs in by subno.
+	 */
+	public void testDeviceId() throws Exception {
+		Properties c = new Properties();
+		c.setProperty("auth_by_deviceid.imode", "yes");
+		c.setProperty("allow_no_deviceid", "no");
+		restart(c);
+		try {
+			b = new Browser(IMODE);
+			assertTrue(b.get("cmd=ENTRY").indexOf(" utn") > 0);
+			account("123456789012345", "pw", "ul2", "mp", null);
+			assertTrue(post("LOGIN", new String[] {"subno", "other", "password", "pw"}).indexOf("inbox 0/0") > 0);
+			b = new Browser("DoCoMo/2.0 P903i(c100;TB;W24H12)");
+			assertTrue(post("LOGIN", new String[] {"subno", "123456789012345", "password", "pw"}).indexOf("アカウントまたは") > 0);
+			account("l3", "pw", "ul3", "mp", null);
+			b = new Browser(CarrierTest.EZWEB);
+			assertTrue(post("LOGIN", new String[] {"subno", "l3", "password", "pw"}).indexOf("端末IDが一致しないか、送信されていません。 [6]") > 0);
+			b.headers.setProperty("x-up-subno", "05001234567890_ab.ezweb.ne.jp");
+			b.cookie = null;
+			assertTrue(post("LOGIN", new String[] {"subno", "l3", "password", "pw"}).indexOf("inbox 0/0") > 0);
+		} finally {
+			restart(new Properties());
+		}
+	}
+}
