@@ -39,11 +39,13 @@ public class PcHandleMailTest extends XGateTestCase {
 		assertEquals(5, n("uhd1", "Trash"));
 	}
 
-	/** SELECTED_MOVE_ENTRY, SELECTED_COPY_ENTRY (msgselect) to SELECTED_MOVE, SELECTED_COPY; MME, CME to MOVE_MESSAGE, COPY_MESSAGE. */
+	/** CMB, SELECTED_MOVE_ENTRY, SELECTED_COPY_ENTRY (msgselect) to SELECTED_MOVE, SELECTED_COPY; MME, CME to MOVE_MESSAGE, COPY_MESSAGE. */
 	public void testMoveAndCopy() throws Exception {
 		account("hm1", "pw", "uhm1", "mp", null);
 		mkdir("uhm1", "Work");
 		String p = login("hm1", new String[] {"件名A", "件名B", "件名C", "件名D"});
+		p = post("CMB", new String[] {"select", "MQ==", "open_mailbox", "INBOX"}); // PC: CHANGE_MAILBOX_ENTRY goes on to SHOW_SELECT_MESSAGE
+		assertTrue(p, p.indexOf("件名A") > 0 && p.indexOf("name=\"mailbox\" value=\"" + WORK + "\"") > 0);
 		p = post("SELECTED_MOVE_ENTRY", new String[] {"select", "MQ==", "open_mailbox", "INBOX"});
 		assertTrue(p, p.indexOf("件名A") > 0 && p.indexOf("name=\"mailbox\" value=\"" + WORK + "\"") > 0 && p.indexOf("\"SELECTED_MOVE_ENTRY\"") > 0);
 		post("SELECTED_MOVE", new String[] {"mailbox", WORK});
@@ -169,7 +171,7 @@ public class PcHandleMailTest extends XGateTestCase {
 		String a = new String(Files.readAllBytes(f.toPath()));
 		assertTrue(a, a.indexOf("FULL_NAME:Taro Yamada\n") > 0 && a.indexOf("TRASH:Gomi\n") > 0 && a.indexOf("SMTP_PORT:" + SMTP_PORT) > 0);
 		String web = go(setup, "cmd=SETUP_WEB");
-		assertTrue(submit(web, "MODIFY_ACCOUNT", new String[] {"title_max", "5"}).indexOf("[600]") > 0);
+		assertTrue(submit(web, "MODIFY_ACCOUNT", new String[] {"title_max", "5"}).indexOf("入力内容が正しくありません。 [600]") > 0);
 		submit(web, "MODIFY_ACCOUNT", new String[] {"title_max", "30", "indent", "|"});
 		submit(go(go(setup, "cmd=SHOW_SIGNLIST"), "SHOW_SIGNENTRY&num=1"), "MODIFY_ACCOUNT", new String[] {"title", "Work", "signature", "Taro"});
 		assertTrue(go(setup, "cmd=SHOW_SIGNLIST").indexOf(">Work<") > 0);

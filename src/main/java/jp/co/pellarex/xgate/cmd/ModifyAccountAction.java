@@ -90,7 +90,7 @@ public class ModifyAccountAction extends AuthenticateStateCommandAction {
             if(conf().isCustomerTBS())
                 maxSize = 500;
             if (size < 10 || size > maxSize) {
-               throw new XGateException(getResourceString(xgContext," "), 600);
+               throw new XGateException(getResourceString(xgContext,"INVALID_INPUT"), 600);
             }
             
             newAccount.setReplyQuoteString(indent);
