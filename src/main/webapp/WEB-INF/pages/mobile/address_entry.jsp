@@ -13,7 +13,7 @@
 	String nn = h(e.getNickName(), k), kn = h(e.getKana(), k), ma = h(e.getMailAddress(), k), ph = h(e.getPhone(), k), ad = h(e.getAddress(), k);
 	String[] f = ja ? new String[] {"名前", "フリガナ", "メールアドレス", "電話番号", "住所"}
 		: new String[] {"Name", "Kana", "Mail address", "Phone", "Address"};
-	String q = u + "CNA&amp;action=commit&amp;id=" + i + "&amp;acmd=" + h(request.getAttribute("acmd"), k) + "&amp;uid=" + x;
+	String q = u + "CNA&amp;action=commit&amp;id=" + i + "&amp;acmd=" + h(request.getAttribute("acmd"), k) + "&amp;" + j + "uid=" + x;
 	if (k == 2) {
 %><HDML VERSION=3.0>
 <ENTRY KEY=nickname DEFAULT="<%=nn%>"><ACTION TYPE=ACCEPT TASK=GO DEST=#k><ACTION TYPE=SOFT1 LABEL="<%=ja ? "戻る" : "Back"%>" TASK=GO DEST="<%=u%>SAL"><% if (r.length() > 0) { %><%=r%><BR><% } %><%=f[0]%>:</ENTRY>

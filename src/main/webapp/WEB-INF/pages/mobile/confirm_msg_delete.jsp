@@ -4,6 +4,6 @@
 	String d = (String) request.getAttribute("del"), n = (String) request.getAttribute("uid");
 %><%=top(k, ja ? "íœ" : "Delete")%><%=h(request.getAttribute("subject"), k)%><%=br%>
 <%=ja ? "‚±‚Ìƒ[ƒ‹‚ðíœ‚µ‚Ü‚·‚©?" : "Delete this mail?"%><%=br%>
-<%=a(k, u + "DM&amp;" + ("pc".equals(term) ? "uid=" + d : "del=" + d + (n == null ? "" : "&amp;uid=" + n)), ja ? "‚Í‚¢" : "Yes")%>
-<%=a(k, u + "SM&amp;uid=" + d, ja ? "‚¢‚¢‚¦" : "No")%>
+<%=a(k, u + "DM&amp;" + ("pc".equals(term) ? "uid=" + d : j + "del=" + d + (n == null ? "" : "&amp;" + j + "uid=" + n)), ja ? "‚Í‚¢" : "Yes")%>
+<%=a(k, u + "SM&amp;" + j + "uid=" + d, ja ? "‚¢‚¢‚¦" : "No")%>
 <%=end(k)%>

@@ -7,9 +7,9 @@
 	for (int i = 0; i < s.length; i++)
 		y.append("&amp;select=").append(s[i]);
 	if (n != null)
-		y.append("&amp;uid=").append(n);
+		y.append("&amp;").append(j).append("uid=").append(n);
 %><%=top(k, ja ? "íœ" : "Delete")%><% for (int i = 0; i < t.length; i++) { %><%=h(t[i], k)%><%=br%>
 <% } %><%=ja ? "‘I‘ð‚µ‚½ƒ[ƒ‹‚ðíœ‚µ‚Ü‚·‚©?" : "Delete the selected mail?"%><%=br%>
 <%=a(k, y.toString(), ja ? "‚Í‚¢" : "Yes")%>
-<%=a(k, u + "ST&amp;uid=" + request.getAttribute("uid0"), ja ? "‚¢‚¢‚¦" : "No")%>
+<%=a(k, u + "ST&amp;" + j + "uid=" + request.getAttribute("uid0"), ja ? "‚¢‚¢‚¦" : "No")%>
 <%=end(k)%>

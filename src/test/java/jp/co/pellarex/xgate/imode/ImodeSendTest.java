@@ -18,7 +18,7 @@ public class ImodeSendTest extends MobileTestCase {
 		assertTrue(go(p, "cmd=MSE").indexOf("name=\"sub\"") > 0);
 		p = b.get("cmd=MSS&sub=" + URLEncoder.encode("日本語の件名", "Shift_JIS"));
 		assertTrue(p, p.indexOf("件名</a>:日本語の件名<br>") > 0);
-		assertTrue(go(p, "cmd=MTE").indexOf("<textarea name=\"text\"") > 0);
+		assertTrue(go(p, "cmd=MTE").indexOf("<textarea name=\"text\" rows=\"6\" cols=\"20\" istyle=\"1\">") > 0); // InputModeTag
 		p = post("MTS", new String[] {"text", "こんにちは\r\n二行目"});
 		p = go(go(p, "cmd=MAL\""), "disp=1");
 		p = post("MAS&id=0", new String[] {"adr", "m1r@example.com"});

@@ -15,7 +15,7 @@ public class JskyTest extends TerminalTestCase {
 
 	static final String JPHONE = "J-PHONE/4.0/J-SH51/SNJSHA3029293 SH/0001aa Profile/MIDP-1.0";
 
-	/** Log in, list, read a Japanese mail through juid links, write one and send it. */
+	/** Log in, list, read a Japanese mail through juid links, write one and send it; delete the mail from the confirmation (juid, jdel). */
 	public void testLoginReadSend() throws Exception {
 		user("j1r@example.com", "j1r", "x");
 		String p = login(new Browser(JPHONE), "j1", "");
@@ -27,12 +27,17 @@ public class JskyTest extends TerminalTestCase {
 		p = go(go(p, "cmd=SME"), "cmd=MSE");
 		assertTrue(p, p.indexOf("<form action=\"/xgate/xGate\" method=\"POST\">") > 0);
 		post("MSS", new String[] {"sub", "日本語の件名"});
+		assertTrue(b.get("cmd=MTE").indexOf("<textarea name=\"text\" rows=\"6\" cols=\"20\" mode=\"hiragana\">") > 0); // InputModeTag
 		post("MTS", new String[] {"text", "J-SKYから送信"});
 		p = go(post("MAS&id=0", new String[] {"adr", "j1r@example.com"}), "SEND_CONFIRM");
 		assertTrue(post("SEND_MESSAGE", new String[0]).indexOf("メールを送信しました。<br>") > 0);
 		MimeMessage m = folder("j1r", "INBOX")[0];
 		assertEquals("日本語の件名", m.getSubject());
 		assertTrue(String.valueOf(m.getContent()).indexOf("J-SKYから送信") >= 0);
+		p = b.get("cmd=DMC&juid=MQ==");
+		assertTrue(p, p.indexOf("cmd=SM&amp;juid=MQ==") > 0);
+		assertTrue(go(p, "cmd=DM&amp;jdel=MQ==").indexOf("inbox 0/0") > 0);
+		assertEquals(0, folder("uj1", "INBOX").length);
 	}
 
 	/** An image attachment: the mail's attachment link, SHOW_ATTACHMENT and the converted image's address carry juid. */

@@ -1,6 +1,8 @@
 package jp.co.pellarex.xgate.wap;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,7 +22,7 @@ public class WmlTest extends TerminalTestCase {
 		f.newDocumentBuilder().parse(new ByteArrayInputStream(b.body));
 	}
 
-	/** Log in, list, read a Japanese mail (its menu has the writer's links), then write one through the WML forms and send it. */
+	/** Log in, list, read a Japanese mail (its menu has the writer's links), the list menu's portal link, then write one through the WML forms and send it. */
 	public void testLoginReadSend() throws Exception {
 		user("w1r@example.com", "w1r", "x");
 		String p = login(new Browser(NOKIA), "w1", "");
@@ -32,7 +34,9 @@ public class WmlTest extends TerminalTestCase {
 		assertTrue(go(p, "SHOW_MSG_MENU").indexOf("cmd=ST&amp;uid=MQ==&amp;subno=w1&amp;rand_key=") > 0);
 		wml();
 		p = go(go(p, "SHOW_MSG_MENU"), "cmd=ST&");
-		p = go(go(go(p, "SHOW_MESSAGELIST_MENU"), "cmd=SME"), "cmd=MSE");
+		p = go(p, "SHOW_MESSAGELIST_MENU");
+		assertTrue(p, p.indexOf("cmd=SHOW_POTAL&amp;subno=w1") > 0);
+		p = go(go(p, "cmd=SME"), "cmd=MSE");
 		assertTrue(p, p.indexOf("<postfield name=\"cmd\" value=\"MSS\"/><postfield name=\"sub\" value=\"$(sub)\"/>") > 0);
 		post("MSS", new String[] {"sub", "日本語の件名"});
 		post("MTS", new String[] {"text", "WMLから送信"});
@@ -56,5 +60,18 @@ public class WmlTest extends TerminalTestCase {
 		assertTrue(p, p.indexOf("選択したメールを削除しますか?<br/>") > 0);
 		assertTrue(go(p, "DELETE_SELECT_MESSAGES&").indexOf("inbox 0/0") > 0);
 		assertEquals(0, folder("uw2", "INBOX").length);
+	}
+
+	/** A CHANGE_PASS account: LOGIN links to SIGNON, whose WML deck (config_form) sets key code and password by ENTRY_USER (config_fine). */
+	public void testSignon() throws Exception {
+		File f = account("w3", "key1", "uw3", "mp", "CHANGE_PASS:1\n");
+		b = new Browser(NOKIA);
+		String p = go(post("LOGIN", new String[] {"subno", "w3", "password", "key1"}), "cmd=SIGNON");
+		wml();
+		assertTrue(p, p.indexOf("<postfield name=\"cmd\" value=\"ENTRY_USER\"/><postfield name=\"user\" value=\"w3\"/>") > 0);
+		p = post("ENTRY_USER", new String[] {"user", "w3", "key", "key2", "pass", "mp"});
+		wml();
+		assertTrue(p, p.indexOf("w3のパスワードを設定しました。<br/>") > 0 && p.indexOf("cmd=ENTRY&amp;id=w3") > 0);
+		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").indexOf("CHANGE_PASS") < 0);
 	}
 }
