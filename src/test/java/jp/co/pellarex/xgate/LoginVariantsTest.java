@@ -60,6 +60,8 @@ public class LoginVariantsTest extends XGateTestCase {
 			assertTrue(p, p.indexOf("value=\"SECURE_LOGIN\"") > 0 && p.indexOf("name=\"otp\"") > 0);
 			p = post("SECURE_LOGIN", new String[] {"subno", "o1", "password", "pw", "otp", "567891"});
 			assertTrue(p, p.indexOf("ワンタイムパスワードの認証に失敗しました。") > 0 && p.indexOf("cmd=SECURE_ENTRY") > 0);
+			p = post("SECURE_LOGIN", new String[] {"subno", "o1", "password", "", "otp", "567890"});
+			assertTrue(p, p.indexOf("入力内容が正しくありません。") > 0);
 			p = post("SECURE_LOGIN", new String[] {"subno", "o1", "password", "pw", "otp", "567890"});
 			assertTrue(p, p.indexOf("未読 1 / 全 1") > 0);
 			assertEquals("[tok1, tok1]", asked.toString());

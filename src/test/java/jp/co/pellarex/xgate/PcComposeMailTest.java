@@ -54,20 +54,21 @@ public class PcComposeMailTest extends XGateTestCase {
 		}
 	}
 
-	/** RME and RAE from the message page: recipients, "Re:" subject, text quoted with the account's INDENT; the sent reply marks the original \Answered. */
+	/** RME and RAE from the message page: recipients, "Re:" subject, text quoted with the account's INDENT, both kept whole through " & and </textarea>; the sent reply marks the original \Answered. */
 	public void testReplyAndReplyAll() throws Exception {
 		String p = login("pcs2", "INDENT:|\n", "From: Taro <taro@example.com>\r\nTo: pcs2u@localhost, jiro@example.com\r\nCc: hanako@example.com\r\n"
-			+ "Subject: =?UTF-8?B?" + java.util.Base64.getEncoder().encodeToString("相談".getBytes("UTF-8")) + "?=\r\nMessage-ID: <m1@example.com>\r\n\r\nfirst line\r\nsecond line\r\n");
+			+ "Subject: =?UTF-8?B?" + java.util.Base64.getEncoder().encodeToString("相談 \"A&B\"".getBytes("UTF-8")) + "?=\r\nMessage-ID: <m1@example.com>\r\n\r\nfirst line\r\nsecond </textarea> line\r\n");
 		String msg = go(p, "cmd=SM&");
 		p = go(msg, "cmd=RME");
 		assertEquals("taro@example.com", field(p, "to"));
 		assertEquals("", field(p, "cc"));
-		assertEquals("Re: 相談", field(p, "subject"));
-		assertTrue(p, p.indexOf("| first line\n| second line") > 0);
+		assertEquals("Re: 相談 \"A&B\"", field(p, "subject"));
+		assertTrue(p, p.indexOf("| first line\n| second &lt;/textarea&gt; line") > 0);
 		assertFalse(inbox("pcs2u")[0].isSet(Flags.Flag.ANSWERED));
 		assertTrue(send(p).indexOf("メールを送信しました。") > 0);
 		MimeMessage m = folder("taro@example.com", "INBOX")[0].getMimeMessage();
-		assertEquals("Re: 相談", m.getSubject().replaceAll("\\s+", " ")); // HeaderTextEncoder folds after "Re: "
+		assertEquals("Re: 相談 \"A&B\"", m.getSubject().replaceAll("\\s+", " ")); // HeaderTextEncoder folds after "Re: "
+		assertTrue(m.getContent().toString().indexOf("| second </textarea> line") >= 0);
 		assertEquals("<m1@example.com>", m.getHeader("In-Reply-To", ","));
 		p = go(msg, "cmd=RAE"); // after SEND_MESSAGE has set the flag (one command at a time per session)
 		assertTrue(inbox("pcs2u")[0].isSet(Flags.Flag.ANSWERED));
@@ -171,7 +172,7 @@ public class PcComposeMailTest extends XGateTestCase {
 
 	/** The compose form sent to SEND_CONFIRM as shown, then the confirm page submitted; returns the result page. */
 	String send(String form) throws Exception {
-		String text = form.substring(form.indexOf('>', form.indexOf("<textarea")) + 1, form.indexOf("</textarea>"));
+		String text = unescape(form.substring(form.indexOf('>', form.indexOf("<textarea")) + 1, form.indexOf("</textarea>")));
 		return submit(post(new String[] {"cmd", "SEND_CONFIRM", "to", field(form, "to"), "cc", field(form, "cc"), "subject", field(form, "subject"), "text", text}));
 	}
 
@@ -201,7 +202,12 @@ public class PcComposeMailTest extends XGateTestCase {
 	static String field(String page, String name) {
 		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
 		assertTrue(name + " not in " + page, m.find());
-		return m.group(1);
+		return unescape(m.group(1));
+	}
+
+	/** A value as the browser reads it from the page. */
+	static String unescape(String s) {
+		return s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	static StoredMessage[] inbox(String user) throws Exception {

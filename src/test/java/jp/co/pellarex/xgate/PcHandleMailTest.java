@@ -47,9 +47,10 @@ public class PcHandleMailTest extends XGateTestCase {
 		p = post("CMB", new String[] {"select", "MQ==", "open_mailbox", "INBOX"}); // PC: CHANGE_MAILBOX_ENTRY goes on to SHOW_SELECT_MESSAGE
 		assertTrue(p, p.indexOf("件名A") > 0 && p.indexOf("name=\"mailbox\" value=\"" + WORK + "\"") > 0);
 		p = post("SELECTED_MOVE_ENTRY", new String[] {"select", "MQ==", "open_mailbox", "INBOX"});
-		assertTrue(p, p.indexOf("件名A") > 0 && p.indexOf("name=\"mailbox\" value=\"" + WORK + "\"") > 0 && p.indexOf("\"SELECTED_MOVE_ENTRY\"") > 0);
+		assertTrue(p, p.indexOf("件名A") > 0 && p.indexOf("name=\"mailbox\" value=\"" + WORK + "\"") > 0 && p.indexOf("移動先のフォルダ") > 0 && p.indexOf("name=\"cmd\" value=\"SELECTED_MOVE\"") > 0);
 		post("SELECTED_MOVE", new String[] {"mailbox", WORK});
-		post("SELECTED_COPY_ENTRY", new String[] {"select", "Mg==", "open_mailbox", "INBOX"});
+		p = post("SELECTED_COPY_ENTRY", new String[] {"select", "Mg==", "open_mailbox", "INBOX"});
+		assertTrue(p, p.indexOf("コピー先のフォルダ") > 0 && p.indexOf("name=\"cmd\" value=\"SELECTED_COPY\"") > 0);
 		p = post("SELECTED_COPY", new String[] {"mailbox", WORK});
 		assertTrue(n("uhm1", "INBOX") == 3 && n("uhm1", "Work") == 2);
 		p = go(go(p, "件名C"), "cmd=MME");
@@ -173,8 +174,10 @@ public class PcHandleMailTest extends XGateTestCase {
 		String web = go(setup, "cmd=SETUP_WEB");
 		assertTrue(submit(web, "MODIFY_ACCOUNT", new String[] {"title_max", "5"}).indexOf("入力内容が正しくありません。 [600]") > 0);
 		submit(web, "MODIFY_ACCOUNT", new String[] {"title_max", "30", "indent", "|"});
-		submit(go(go(setup, "cmd=SHOW_SIGNLIST"), "SHOW_SIGNENTRY&num=1"), "MODIFY_ACCOUNT", new String[] {"title", "Work", "signature", "Taro"});
+		submit(go(go(setup, "cmd=SHOW_SIGNLIST"), "SHOW_SIGNENTRY&num=1"), "MODIFY_ACCOUNT", new String[] {"title", "Work", "signature", "--\r\nTaro"});
 		assertTrue(go(setup, "cmd=SHOW_SIGNLIST").indexOf(">Work<") > 0);
+		p = b.get("cmd=SEND_MESSAGE_ENTRY_CREATE"); // the compose form offers the signature without its title
+		assertTrue(p, p.indexOf("var sign=[\"\",\"--\\nTaro\",\"\"]") > 0 && p.indexOf("addSign(1)") > 0);
 		a = new String(Files.readAllBytes(f.toPath()));
 		assertTrue(a, a.indexOf("WEB_LIST_SIZE:30\n") > 0 && a.indexOf("INDENT:|\n") > 0 && a.indexOf("SIGNATURE_NO2:") > 0 && a.indexOf("FULL_NAME:Taro Yamada\n") > 0);
 	}

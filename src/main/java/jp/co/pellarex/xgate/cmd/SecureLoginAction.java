@@ -69,7 +69,7 @@ public class SecureLoginAction extends CommandAction {
 		}
 
 		if (Text.isEmpty(password)) {
-			xgContext.showError(res, "INVALID_INPUT", getIndexDest(req, subid, xgContext));
+			xgContext.showError(res, getResourceString("INVALID_INPUT"), getIndexDest(req, subid, xgContext));
 			return null;
 		}
 

@@ -99,7 +99,7 @@ public class ShowAttachPageAction extends AuthenticateStateCommandAction {
             {"%%mailbox_button%%", xgContext.getWriter().getMailboxButton(xgContext, xgate())},
             {"%%to%%", Text.isEmpty(msg.getToString()) ? "" : msg.getToString() },
             {"%%cc%%", Text.isEmpty(msg.getCcString()) ? "" : msg.getCcString() },
-            {"%%sub%%", Text.isEmpty(msg.getSubject()) ? "" : msg.getSubject() },
+            {"%%sub%%", Text.isEmpty(msg.getSubject()) ? "" : Text.escapeHtmlText(msg.getSubject()) },
             {"%%detail%%", bDetail ?
                 xgContext.replaceStringFromTemplate("sendmail_detail", detailTags) : (conf().isCustomerTBS()) ?
                     xgContext.replaceStringFromTemplate("sendmail_detail_bcc", bccTags) : ""

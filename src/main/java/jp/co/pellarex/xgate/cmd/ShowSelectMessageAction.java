@@ -64,6 +64,15 @@ public class ShowSelectMessageAction extends AuthenticateStateCommandAction
 			acmd = "MOVE_MESSAGE";
 			subtitle = xgContext.getIncludeTemplateString("msgselect_move");
 		}
+		else if (cmd.equalsIgnoreCase("SELECTED_MOVE_ENTRY"))
+		{
+			acmd = "SELECTED_MOVE";
+			subtitle = xgContext.getIncludeTemplateString("msgselect_move");
+		}
+		else if (cmd.equalsIgnoreCase("SELECTED_COPY_ENTRY"))
+		{
+			acmd = "SELECTED_COPY";
+		}
 
 		String root = req.getParameter("root");
 		if (Text.isEmpty(root))

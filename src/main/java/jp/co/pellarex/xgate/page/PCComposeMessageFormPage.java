@@ -12,6 +12,7 @@ import jp.co.pellarex.xgate.SimpleMessage;
 import jp.co.pellarex.xgate.XGate;
 import jp.co.pellarex.xgate.XGateContext;
 import jp.co.pellarex.xgate.account.GateAccount;
+import jp.co.pellarex.xgate.cmd.ShowSignentryAction;
 import jp.co.pellarex.xgate.util.HtmlTool;
 import jp.co.pellarex.xgate.util.XGateMultipartRequest;
 
@@ -73,9 +74,9 @@ public class PCComposeMessageFormPage {
         final String[][] menuTags = {{"%%acmd%%", acmd}};
 
         GateAccount account = xgContext.getAccount();
-        String sign0 = UrlParser.encodeEscapeString(account.getSignature("0"));
-        String sign1 = UrlParser.encodeEscapeString(account.getSignature("1"));
-        String sign2 = UrlParser.encodeEscapeString(account.getSignature("2"));
+        String sign0 = UrlParser.encodeEscapeString(ShowSignentryAction.getSignature(account.getSignature("0")));
+        String sign1 = UrlParser.encodeEscapeString(ShowSignentryAction.getSignature(account.getSignature("1")));
+        String sign2 = UrlParser.encodeEscapeString(ShowSignentryAction.getSignature(account.getSignature("2")));
 
         String replyAddress = "";
         if(!Text.isEmpty(xgContext.getAccount().getReplyAddress())){
@@ -96,7 +97,7 @@ public class PCComposeMessageFormPage {
             final String name = (String)file.nextElement();
             final String tags[][] = {
                     {"%%filename%%", name},
-                    {"%%name%%", name}
+                    {"%%name%%", Text.escapeHtmlText(name)}
             };
             attachFiles.append(xgContext.replaceString(templateFile, tags));
         }
@@ -110,10 +111,10 @@ public class PCComposeMessageFormPage {
         final String bccTags[][] = {{"%%bcc%%", mail.getBccString()},{"%%caution_bcc%%", xgContext.getIncludeTemplateString("caution_bcc")}};
         
         final String[][] tags = {
-                {"%%to%%", mail.getToString()},
-                {"%%cc%%", mail.getCcString()},
-                {"%%sub%%", mail.getSubject()},
-                {"%%text%%", mail.getBodyText()},
+                {"%%to%%", Text.escapeHtmlText(mail.getToString())},
+                {"%%cc%%", Text.escapeHtmlText(mail.getCcString())},
+                {"%%sub%%", Text.escapeHtmlText(mail.getSubject())},
+                {"%%text%%", Text.escapeHtmlText(mail.getBodyText())},
                 {"%%detail%%", bDetail ? xgContext.replaceStringFromTemplate("sendmail_detail", detailTags) :
                     xgate.conf().isCustomerTBS() ? xgContext.replaceStringFromTemplate("sendmail_detail_bcc", bccTags) : ""},
                 {"%%acmd%%", acmd},
