@@ -162,7 +162,6 @@ public class LoginVariantsTest extends XGateTestCase {
 	public void testAccountLock() throws Exception {
 		Properties c = new Properties();
 		c.setProperty("login_fault_limit", "2");
-		c.setProperty("lock_subject", "Account locked");
 		c.setProperty("signon_smtp", "127.0.0.1");
 		c.setProperty("signon_smtp_port", String.valueOf(SMTP_PORT));
 		restart(c);
@@ -178,7 +177,7 @@ public class LoginVariantsTest extends XGateTestCase {
 			List l = inbox("uadm").getMessages();
 			assertEquals(1, l.size());
 			MimeMessage[] m = {((StoredMessage) l.get(0)).getMimeMessage()};
-			assertEquals("Account locked", m[0].getSubject());
+			assertEquals("xGate account locked", m[0].getSubject());
 			assertEquals("uadm@localhost", m[0].getAllRecipients()[0].toString());
 			assertTrue((String) m[0].getContent(), ((String) m[0].getContent()).matches("(?s)xGate のアカウントをロックしました。.*ユーザ: k1.*uk1@localhost.*"));
 		} finally {
