@@ -38,7 +38,7 @@ import jp.co.pellarex.xgate.web.WebWriter;
  * 端末別ページ出力クラスの基底。<br>
  * テンプレート (テンプレートパス/言語/名前+拡張子) を読み込み、タグを置換して端末の文字セットで出力する。
  * <ul>
- * <li>置換前タグ (addPreReplaceTag) はテンプレートの読み込み時に置換する。</li>
+ * <li>置換前タグ (addPreReplaceTag) はテンプレートの読み込み時とタグの値で置換する。</li>
  * <li>既定タグ (addDefaultTag, ##subno##, %%palm%%, %%rand%%) は出力時に全行で置換する。</li>
  * <li>%%#ifdef 記号 / %%#ifndef / %%#else / %%#endif で記号による条件出力、%%-- はコメント行。</li>
  * </ul>
@@ -371,15 +371,18 @@ public abstract class GateWriter {
 	private String[] load(String name, Locale lc) throws IOException {
 		String[] lines = read(name, lc);
 		String[] result = new String[lines.length];
-		for (int n = 0; n < lines.length; n++) {
-			String line = lines[n];
-			for (Enumeration e = _preTags.keys(); e.hasMoreElements();) {
-				String tag = (String) e.nextElement();
-				line = Text.replaceString(line, new String[][] {{tag, (String) _preTags.get(tag)}});
-			}
-			result[n] = line;
-		}
+		for (int n = 0; n < lines.length; n++)
+			result[n] = preReplace(lines[n]);
 		return result;
+	}
+
+	/** 置換前タグを置換する */
+	private String preReplace(String line) {
+		for (Enumeration e = _preTags.keys(); e.hasMoreElements();) {
+			String tag = (String) e.nextElement();
+			line = Text.replaceString(line, new String[][] {{tag, (String) _preTags.get(tag)}});
+		}
+		return line;
 	}
 
 	/** 条件行・コメント行を処理して出力する行を返す */
@@ -443,6 +446,11 @@ public abstract class GateWriter {
 			Locale lc, Charset charset) throws IOException {
 		String[] lines = filter(load(template, lc), symbols);
 		tags = escapeTags(tags);
+		// 本文など値に含まれる置換前タグも置換する
+		for (int n = 0; tags != null && n < tags.length; n++) {
+			if (tags[n][1] != null)
+				tags[n][1] = preReplace(tags[n][1]);
+		}
 		for (int n = 0; tags != null && n < tags.length; n++) {
 			if (tags[n][0].equals("%%uid%%")) {
 				Vector v = new Vector(Arrays.asList(tags));

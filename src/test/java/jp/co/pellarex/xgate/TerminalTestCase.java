@@ -27,6 +27,15 @@ public abstract class TerminalTestCase extends XGateTestCase {
 			+ Base64.getMimeEncoder().encodeToString(body.getBytes("ISO-2022-JP")) + "\r\n";
 	}
 
+	/** A mail with a text part and a 16x12 BMP attachment (part 2, a.bmp; WML and HDML take BMP). */
+	protected static String picMail() throws Exception {
+		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "bmp", o);
+		return "From: taro@example.com\r\nSubject: pic\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
+			+ "--b\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\nc2VlIHBpYw==\r\n--b\r\nContent-Type: image/bmp; name=\"a.bmp\"\r\n"
+			+ "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(o.toByteArray()) + "\r\n--b--\r\n";
+	}
+
 	/** Follows the link (href= or HDML DEST=) in page whose address or text holds s. */
 	protected String go(String page, String s) throws Exception {
 		int i = page.indexOf(s);

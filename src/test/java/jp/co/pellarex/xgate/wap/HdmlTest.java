@@ -50,4 +50,14 @@ public class HdmlTest extends TerminalTestCase {
 		assertTrue(b.get("cmd=ENTRY").indexOf("<ENTRY NAME=p KEY=password NOECHO=TRUE>") > 0);
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);
 	}
+
+	/** An image attachment: the mail's link to it carries the subscriber number (%%insertsubno%%) and leads to the part. */
+	public void testAttachment() throws Exception {
+		account("h3", "pw", "uh3", "mp", null);
+		deliver("uh3", picMail());
+		String p = go(login(up3(), "h3", ""), "pic");
+		assertTrue(p, p.matches("(?s).*cmd=SHOW_ATTACHMENT&uid=MQ==&part=2&randkey=\\d+&subno=h3\">a.bmp.*") && p.indexOf("%%") < 0);
+		p = go(p, "cmd=SHOW_ATTACHMENT");
+		assertTrue(p, p.indexOf("a.bmp") > 0 && p.indexOf("%%") < 0);
+	}
 }

@@ -74,4 +74,15 @@ public class WmlTest extends TerminalTestCase {
 		assertTrue(p, p.indexOf("w3のパスワードを設定しました。<br/>") > 0 && p.indexOf("cmd=ENTRY&amp;id=w3") > 0);
 		assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").indexOf("CHANGE_PASS") < 0);
 	}
+
+	/** An image attachment: the mail's link to it carries the subscriber number (%%insertsubno%%) and leads to the part. */
+	public void testAttachment() throws Exception {
+		account("w4", "pw", "uw4", "mp", null);
+		deliver("uw4", picMail());
+		String p = go(login(new Browser(NOKIA), "w4", ""), "pic");
+		assertTrue(p, p.indexOf("cmd=SHOW_ATTACHMENT&amp;uid=MQ==&amp;part=2&amp;subno=w4\"") > 0 && p.indexOf("%%") < 0);
+		p = go(p, "cmd=SHOW_ATTACHMENT");
+		wml();
+		assertTrue(p, p.indexOf("a.bmp<br/>") > 0 && p.indexOf("%%") < 0);
+	}
 }
