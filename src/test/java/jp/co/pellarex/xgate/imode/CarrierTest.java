@@ -21,6 +21,14 @@ public class CarrierTest extends MobileTestCase {
 		check("c3", "", "AstelWriter null");
 	}
 
+	/** Astel's list of more mails than a page links to the previous page, that page to the next (msglist_page, one link). */
+	public void testAstelPages() throws Exception {
+		String p = login("ASTEL/1.0/J-0511.00/c10/smel", "c4", mails(new String[] {"件名1", "件名2", "件名3", "件名4", "件名5", "件名6", "件名7", "件名8", "件名9"}));
+		assertTrue(p, p.indexOf("cmd=ST&uid=MQ==\" accesskey=\"*\">[*]前のページ</a>") > 0 && p.indexOf("%%") < 0);
+		p = go(p, "前のページ");
+		assertTrue(p, p.indexOf("件名1") > 0 && p.indexOf("cmd=ST&uid=OA==\" accesskey=\"#\">[#]次のページ</a>") > 0 && p.indexOf("%%") < 0);
+	}
+
 	/** The phone b logs in (LOGIN query q), lists and reads; its writer and device ID are w. */
 	void check(String subno, String q, String w) throws Exception {
 		account(subno, "pw", "u" + subno, "mp", null);

@@ -138,7 +138,7 @@ public class MessageListPageHelper {
 							{ "%%sel%%", sel ? "yes" : "no" }
 					};
 
-					return terminal.replaceStringFromTemplate("msglist_page",
+					return terminal.replaceStringFromTemplate("msglist_page2",
 							tags2);
 				}
 			}
