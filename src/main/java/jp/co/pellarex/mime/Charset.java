@@ -3,7 +3,8 @@ package jp.co.pellarex.mime;
 /**
  * MIME の文字セット (typesafe enum)。
  * toString() は MIME 名、getJavaEncoding() は StringUtil/Java に渡すエンコーディング名
- * ("JIS", "SJIS" は StringUtil の擬似エンコーディング、Java でも別名として通る)。
+ * ("JIS" は StringUtil の擬似エンコーディング、Java でも別名として通る)。
+ * Shift_JIS は MS932 (Windows-31J) で読み書きする (i-mode の絵文字を F8/F9 区のコードで出すため)。
  */
 public class Charset {
 	// JIS X 0208 系 (JDK の ISO-2022-JP/Shift_JIS) と MS932 系で異なる文字の対応
@@ -13,7 +14,7 @@ public class Charset {
 	/** 文字セット指定がない日本語メールに備え、デコードは JIS (ASCII の上位互換) で行う */
 	public static final Charset US_ASCII = new Charset("US-ASCII", "JIS", 0);
 	public static final Charset ISO_8859_1 = new Charset("ISO-8859-1", "8859_1", 0);
-	public static final Charset SHIFT_JIS = new Charset("Shift_JIS", "SJIS", 2);
+	public static final Charset SHIFT_JIS = new Charset("Shift_JIS", "MS932", 1);
 	public static final Charset MS932 = new Charset("Windows-31J", "MS932", 1);
 	public static final Charset ISO_2022_JP = new Charset("ISO-2022-JP", "JIS", 2);
 	public static final Charset UTF8 = new Charset("UTF-8", "UTF8", 0);
@@ -76,7 +77,7 @@ public class Charset {
 
 	/**
 	 * この文字セットで表示 (エンコード) できる形に文字を置き換える。
-	 * MS932: 〜‖−¢£¬― を MS932 の文字へ、ISO-2022-JP/Shift_JIS: その逆
+	 * MS932/Shift_JIS: 〜‖−¢£¬― を MS932 の文字へ、ISO-2022-JP: その逆
 	 */
 	public String toDisplayabletString(String s) {
 		if (s == null || _form == 0)

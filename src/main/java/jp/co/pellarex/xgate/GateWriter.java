@@ -446,10 +446,10 @@ public abstract class GateWriter {
 			Locale lc, Charset charset) throws IOException {
 		String[] lines = filter(load(template, lc), symbols);
 		tags = escapeTags(tags);
-		// 本文など値に含まれる置換前タグも置換する
+		// 本文など値に含まれる置換前タグも置換し、出力文字セットで表示できる文字にする
 		for (int n = 0; tags != null && n < tags.length; n++) {
 			if (tags[n][1] != null)
-				tags[n][1] = preReplace(tags[n][1]);
+				tags[n][1] = charset.toDisplayabletString(preReplace(tags[n][1]));
 		}
 		for (int n = 0; tags != null && n < tags.length; n++) {
 			if (tags[n][0].equals("%%uid%%")) {

@@ -11,6 +11,7 @@ public class ImodeLoginTest extends MobileTestCase {
 		assertEquals("text/html; charset=Shift_JIS", b.contentType);
 		assertEquals("CHtmlWriter 123456789012345", terminal());
 		assertTrue(p, p.indexOf("inbox 9/9") > 0 && p.indexOf("件名3</a> Taro") > 0 && p.indexOf("件名9") > 0 && p.indexOf("件名2") < 0);
+		assertTrue(p, p.indexOf("\">\ue6dd件名3</a>") > 0 && p.indexOf("%%") < 0); // unread: the NEW pictogram, bytes F9 82
 		String q = go(p, "前のページ");
 		assertTrue(q, q.indexOf("件名1") > 0 && q.indexOf("件名7") > 0 && q.indexOf("件名8") < 0 && q.indexOf("次のページ") > 0);
 		q = go(p, "SHOW_MESSAGELIST_MENU");

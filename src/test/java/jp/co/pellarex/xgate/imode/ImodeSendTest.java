@@ -16,8 +16,8 @@ public class ImodeSendTest extends MobileTestCase {
 		user("m1r@example.com", "m1r", "x");
 		String p = go(go(login(IMODE, "m1", new String[0]), "SHOW_MESSAGELIST_MENU"), "cmd=SME");
 		assertTrue(go(p, "cmd=MSE").indexOf("name=\"sub\"") > 0);
-		p = b.get("cmd=MSS&sub=" + URLEncoder.encode("日本語の件名", "Shift_JIS"));
-		assertTrue(p, p.indexOf("件名</a>:日本語の件名<br>") > 0);
+		p = b.get("cmd=MSS&sub=" + URLEncoder.encode("日本語の件名～", "Windows-31J"));
+		assertTrue(p, p.indexOf("件名</a>:日本語の件名～<br>") > 0); // the wave dash (81 60) stays in the Shift_JIS page
 		assertTrue(go(p, "cmd=MTE").indexOf("<textarea name=\"text\" rows=\"6\" cols=\"20\" istyle=\"1\">") > 0); // InputModeTag
 		p = post("MTS", new String[] {"text", "こんにちは\r\n二行目"});
 		p = go(go(p, "cmd=MAL\""), "disp=1");
@@ -28,7 +28,7 @@ public class ImodeSendTest extends MobileTestCase {
 		p = post("SEND_MESSAGE", new String[] {"storeOutbox", "store"});
 		assertTrue(p, p.indexOf("メールを送信しました。") > 0);
 		MimeMessage m = folder("m1r", "INBOX")[0].getMimeMessage();
-		assertEquals("日本語の件名", m.getSubject());
+		assertEquals("日本語の件名〜", m.getSubject());
 		assertTrue(String.valueOf(m.getContent()).indexOf("二行目") > 0);
 		assertEquals(1, folder("um1", "Outbox").length);
 	}
