@@ -35,6 +35,7 @@ public class PcHandleMailTest extends XGateTestCase {
 		// mistakes: nothing selected, a mail deleted already
 		assertTrue(post("DELETE_SELECT_MESSAGES_CONFIRM", new String[] {"mails", "MQ=="}).indexOf("未読 0 / 全 0") > 0);
 		assertTrue(post("SELECTED_DELETE", new String[0]).indexOf("メールが選択されていません。") > 0);
+		index(b, "/xgate/pc/index.html", "text/html");
 		assertTrue(b.get("cmd=DM&uid=MQ==").indexOf("メールがありません。") > 0);
 		assertEquals(5, n("uhd1", "Trash"));
 	}

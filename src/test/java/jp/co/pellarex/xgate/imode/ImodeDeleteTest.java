@@ -19,6 +19,7 @@ public class ImodeDeleteTest extends MobileTestCase {
 		assertTrue(p, p.indexOf("inbox 0/0") > 0);
 		assertEquals(0, folder("ud1", "INBOX").length);
 		assertEquals(4, folder("ud1", "Trash").length);
+		index(b, "/xgate/mobile/index.html", "text/html");
 	}
 
 	/** SPM, PMC, PM purge one mail; SPA, PME, PMA purge all; DTE, DT empty the Trash. */

@@ -38,6 +38,7 @@ public class JskyTest extends TerminalTestCase {
 		assertTrue(p, p.indexOf("cmd=SM&amp;juid=MQ==") > 0);
 		assertTrue(go(p, "cmd=DM&amp;jdel=MQ==").indexOf("inbox 0/0") > 0);
 		assertEquals(0, folder("uj1", "INBOX").length);
+		index(b, "/xgate/jsky/index.html", "text/html");
 	}
 
 	/** An image attachment: the mail's attachment link, SHOW_ATTACHMENT and the converted image's address carry juid. */

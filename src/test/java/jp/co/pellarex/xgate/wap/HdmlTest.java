@@ -46,6 +46,7 @@ public class HdmlTest extends TerminalTestCase {
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);
 		assertTrue(p, p.indexOf("<ENTRY KEY=subno DEFAULT=\"h2\">") > 0 && p.indexOf("?cmd=LOGIN\" POSTDATA=\"subno=$(subno)&amp;password=$(password)") > 0);
 		assertTrue(login(b, "h2", "").indexOf("inbox 1/1<BR>") > 0);
+		index(b, "/xgate/wap/index.hdml", "text/x-hdml");
 		b = up3();
 		assertTrue(b.get("cmd=ENTRY").indexOf("<ENTRY NAME=p KEY=password NOECHO=TRUE>") > 0);
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);

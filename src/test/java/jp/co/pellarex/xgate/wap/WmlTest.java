@@ -60,6 +60,7 @@ public class WmlTest extends TerminalTestCase {
 		assertTrue(p, p.indexOf("選択したメールを削除しますか?<br/>") > 0);
 		assertTrue(go(p, "DELETE_SELECT_MESSAGES&").indexOf("inbox 0/0") > 0);
 		assertEquals(0, folder("uw2", "INBOX").length);
+		index(b, "/xgate/wap/index.wml", "text/vnd.wap.wml");
 	}
 
 	/** A CHANGE_PASS account: LOGIN links to SIGNON, whose WML deck (config_form) sets key code and password by ENTRY_USER (config_fine). */

@@ -25,6 +25,7 @@ public class PdaTest extends TerminalTestCase {
 		assertEquals("日本語の件名", m.getSubject());
 		assertTrue(String.valueOf(m.getContent()).indexOf("PDAから送信") >= 0);
 		assertEquals(1, folder("up1", "Outbox").length);
+		index(b, "/xgate/pda/index.html", "text/html");
 	}
 
 	/** A Palm browser is a PDA by its User-Agent: PdaMessageDisplayVisitor cuts a long mail into pages linked with DIRECTKEY and palm=yes; next mail. */
