@@ -136,7 +136,7 @@ public class LoginVariantsTest extends XGateTestCase {
 		}
 	}
 
-	/** show_portal: LOGIN goes to HOME (potal.jsp, unseen count of the INBOX); SP and SHOW_POTAL are the same page. */
+	/** show_portal: LOGIN goes to HOME (potal.jsp, unseen count of the INBOX); SP and SHOW_POTAL are the same page; its folder link lists the folders. */
 	public void testPortal() throws Exception {
 		Properties c = new Properties();
 		c.setProperty("show_portal", "yes");
@@ -151,6 +151,8 @@ public class LoginVariantsTest extends XGateTestCase {
 			assertEquals(p, b.get("cmd=SP"));
 			assertEquals(p, b.get("cmd=SHOW_POTAL"));
 			assertTrue(b.get("cmd=SI&subno=h1").indexOf("inbox 1/2") > 0);
+			p = b.get(link(p, "cmd=SMB"));
+			assertTrue(p, p.indexOf("フォルダを選んでください。") > 0 && p.indexOf(">inbox<") > 0 && p.indexOf("%%") < 0);
 		} finally {
 			restart(new Properties());
 		}
