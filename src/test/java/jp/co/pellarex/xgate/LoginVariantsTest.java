@@ -108,7 +108,7 @@ public class LoginVariantsTest extends XGateTestCase {
 		assertTrue(b.contentType + p, b.contentType.startsWith("text/x-hdml") && p.indexOf("DEFAULT=\"s1\"") > 0);
 	}
 
-	/** login_type 2: log in by number, EASY_LOGIN_ENTRY / EASY_LOGIN_SET register the serial as SUB_ID, then the serial and password alone; registering twice. */
+	/** login_type 2: log in by number, EASY_LOGIN_ENTRY / EASY_LOGIN_SET register the serial its utn form sends as SUB_ID, then the serial and password alone; registering twice. */
 	public void testEasyLogin() throws Exception {
 		Properties c = new Properties();
 		c.setProperty("login_type", "2");
@@ -116,14 +116,16 @@ public class LoginVariantsTest extends XGateTestCase {
 		restart(c);
 		try {
 			account("e1", "pw", "ue1", "mp", null);
-			b = new Browser(IMODE);
+			b = new Browser("DoCoMo/2.0 P903i(c100;TB;W24H12)"); // a real phone: its serial only with a form or link that has utn
 			String p = b.get("cmd=ENTRY");
 			assertTrue(p, p.indexOf("name=\"submit\"") > 0 && p.indexOf("name=\"subno_homepage\"") > 0);
 			p = post("LOGIN", new String[] {"subno_homepage", "e1", "password_homepage", "pw", "submit_homepage", "x"});
 			assertTrue(p, p.indexOf("inbox 0/0") > 0);
 			p = b.get("cmd=EASY_LOGIN_ENTRY");
 			assertTrue(p, p.indexOf("value=\"EASY_LOGIN_SET\"") > 0 && p.indexOf(" utn>") > 0);
-			assertTrue(post("EASY_LOGIN_SET", new String[0]).indexOf("端末IDを登録しました。") > 0);
+			b.userAgent = IMODE;
+			p = post("EASY_LOGIN_SET", new String[0]);
+			assertTrue(p, p.indexOf("端末IDを登録しました。") > 0 && p.indexOf("%%") < 0);
 			File dir = new File(webapp, "WEB-INF/account");
 			assertFalse(new File(dir, "e1.ndt").exists());
 			String s = new String(Files.readAllBytes(new File(dir, "123456789012345.ndt").toPath()), "UTF-8");

@@ -39,6 +39,11 @@ public class EasyLoginSetAction extends AuthenticateStateCommandAction {
         GateAccount account = xgContext.getAccount();
 
         String device_id = xgContext.getDeviceID();
+        if (Text.isEmpty(device_id)) {
+            // i-mode は utn 付きのフォーム (この登録フォーム) でのみ端末IDを送るため、このリクエストから読む
+            xgContext.parseMore(req);
+            device_id = xgContext.getDeviceID();
+        }
         if (device_id == null || device_id.length() == 0) {
             showErrorPageDeviceIdEmpty(req, res, xgContext);
             return null;
