@@ -108,6 +108,8 @@ public class Dhktf {
 				} finally {
 					doc.close();
 				}
+			} else if (type == TYPE_TEXT && new String(_bin, 0, _len, "ISO-8859-1").indexOf(0x1b) >= 0) {
+				text = new String(_bin, 0, _len, "ISO-2022-JP");	// ESC を含む 7bit JIS (UTF-8 としても読めてしまう)
 			} else if (type == TYPE_TEXT) {
 				try {	// UTF-8 でなければ JIS/SJIS/EUC を判別
 					text = java.nio.charset.Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(_bin, 0, _len)).toString();

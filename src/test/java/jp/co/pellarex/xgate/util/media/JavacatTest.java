@@ -20,7 +20,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /** An i-mode phone reads Word, Excel and PDF attachments as text (option_javacat_use; the JavaCAT stand-in over POI / PDFBox). */
 public class JavacatTest extends XGateTestCase {
 
-	/** SHOW_MESSAGE links each attachment; SHOW_ATTACHMENT shows its text (msg_part, Shift_JIS), a broken .doc shows MAIL_NODISP. */
+	/** SHOW_MESSAGE links each attachment; SHOW_ATTACHMENT shows its text (msg_part, Shift_JIS; a .txt in ISO-2022-JP decoded), a broken .doc shows MAIL_NODISP. */
 	public void testOfficeAttachmentsAsText() throws Exception {
 		Properties c = new Properties();
 		c.setProperty("option_javacat_use", "yes");
@@ -49,15 +49,17 @@ public class JavacatTest extends XGateTestCase {
 			deliver("uj1", "From: taro@example.com\r\nSubject: office\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\n"
 				+ part("text/plain", "a.txt", "see".getBytes()) + part("application/msword", "a.doc", d)
 				+ part("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "a.xlsx", xo.toByteArray())
-				+ part("application/pdf", "a.pdf", po.toByteArray()) + part("application/msword", "bad.doc", bad) + "--b--\r\n");
+				+ part("application/pdf", "a.pdf", po.toByteArray()) + "--b\r\nContent-Type: text/plain; name=\"j.txt\"\r\nContent-Disposition: attachment\r\n\r\n"
+				+ new String("JISの本文です".getBytes("ISO-2022-JP"), "US-ASCII") + "\r\n"
+				+ part("application/msword", "bad.doc", bad) + "--b--\r\n");
 			Browser b = new Browser(IMODE);
 			String m = b.post("/xgate/xGate?cmd=LOGIN", new String[] {"subno", "j1", "password", "pw"}, "Shift_JIS");
 			m = b.get(link(m, "office"));
-			String[][] want = {{"a.doc", "文書の本文です<br>"}, {"a.xlsx", "Sheet0<br>表計算の値<br>"}, {"a.pdf", "PDF&nbsp;text&nbsp;42<br>"}, {"bad.doc", "表示できる内容がありません。"}};
+			String[][] want = {{"a.doc", "文書の本文です<br>"}, {"a.xlsx", "Sheet0<br>表計算の値<br>"}, {"a.pdf", "PDF&nbsp;text&nbsp;42<br>"}, {"j.txt", "JISの本文です<br>"}, {"bad.doc", "表示できる内容がありません。"}};
 			for (int i = 0; i < want.length; i++) {
-				m = i == 3 ? b.get(link(m, "次のページ")) : m;	// page_size 500: the last link is on page 2
+				m = i == 3 ? b.get(link(m, "次のページ")) : m;	// page_size 500: the last two links are on page 2
 				String a = b.get(link(m, ">" + want[i][0] + "</a>"));
-				assertTrue(a, b.contentType.indexOf("Shift_JIS") > 0 && a.indexOf(want[i][0] + "<br>\r\n" + want[i][1]) > 0 && a.indexOf("cmd=SHOW_MESSAGE&uid=MQ==") > 0);
+				assertTrue(a, b.contentType.indexOf("Shift_JIS") > 0 && a.indexOf(want[i][0] + "<br>\r\n" + want[i][1]) > 0 && a.indexOf("cmd=SHOW_MESSAGE&uid=MQ==") > 0 && a.indexOf("%%") < 0);
 			}
 			// the texts wait in the work directory (UTF-8) for the pages; nothing is written for the broken .doc
 			File[] w = ((WebAppContext) server.getHandler()).getTempDirectory().listFiles();
@@ -65,7 +67,7 @@ public class JavacatTest extends XGateTestCase {
 			for (int i = 0; i < w.length; i++) {
 				all += w[i].getName().startsWith("j1_") ? "|" + w[i].getName().replaceAll(".*\\.", "") + new String(Files.readAllBytes(w[i].toPath()), "UTF-8").trim() : "";
 			}
-			assertEquals(all, 3, all.split("\\|").length - 1);
+			assertEquals(all, 4, all.split("\\|").length - 1);
 			assertTrue(all, all.indexOf("|doc文書の本文です") >= 0 && all.indexOf("|xlsxSheet0\n表計算の値") >= 0 && all.indexOf("|pdfPDF text 42") >= 0);
 		} finally {
 			restart(new Properties());
