@@ -46,8 +46,19 @@ public class HdmlTest extends TerminalTestCase {
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);
 		assertTrue(p, p.indexOf("<ENTRY KEY=subno DEFAULT=\"h2\">") > 0 && p.indexOf("?cmd=LOGIN\" POSTDATA=\"subno=$(subno)&amp;password=$(password)") > 0);
 		assertTrue(login(b, "h2", "").indexOf("inbox 1/1<BR>") > 0);
+		index(b, "/xgate/wap/index.hdml", "text/x-hdml");
 		b = up3();
 		assertTrue(b.get("cmd=ENTRY").indexOf("<ENTRY NAME=p KEY=password NOECHO=TRUE>") > 0);
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);
+	}
+
+	/** An image attachment: the mail's link to it carries the subscriber number (%%insertsubno%%) and leads to the part. */
+	public void testAttachment() throws Exception {
+		account("h3", "pw", "uh3", "mp", null);
+		deliver("uh3", picMail());
+		String p = go(login(up3(), "h3", ""), "pic");
+		assertTrue(p, p.matches("(?s).*cmd=SHOW_ATTACHMENT&uid=MQ==&part=2&randkey=\\d+&subno=h3\">a.bmp.*") && p.indexOf("%%") < 0);
+		p = go(p, "cmd=SHOW_ATTACHMENT");
+		assertTrue(p, p.indexOf("a.bmp") > 0 && p.indexOf("%%") < 0);
 	}
 }
