@@ -50,6 +50,8 @@ public abstract class GateWriter {
 	protected String _baseURL;
 	protected boolean _isAmp;
 	boolean _deterscontext;
+	/** %%servlet%% の元になるサーブレットのURI (XGateContext#init でセッションIDを付ける) */
+	String _servlet;
 
 	private TemplateWriter _writer = new TemplateWriter();
 	private TemplateLoader _loader;

@@ -373,7 +373,7 @@ public class XGateContext extends BaseTerminal implements HttpSessionListener {
     }
 
     public void init(HttpServletResponse res) {
-        
+        _writer.addDefaultTag("%%servlet%%", res.encodeURL(_writer._servlet));
     }
 
     public void showError(HttpServletResponse res, String msg, String dest)

@@ -14,7 +14,7 @@ public class XGateWriterFactory {
         GateWriter gw = GateWriter.getInstance(xgContext, xgate.conf());
         initWriter(gw, XGateConfig.getTerminalString(xgContext));
 
-        gw.addDefaultTag("%%servlet%%", req.getRequestURI());
+        gw._servlet = req.getRequestURI();
         gw.addDefaultTag("%%xgate_path%%", new StringBuffer(String.valueOf( req.getContextPath())).append(req.getServletPath()).toString());
 
         String subscriber_id = xgContext.getSubID();

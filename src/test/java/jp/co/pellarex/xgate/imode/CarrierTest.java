@@ -37,7 +37,7 @@ public class CarrierTest extends MobileTestCase {
 		assertEquals(w, terminal());
 		assertEquals("text/html; charset=Shift_JIS", b.contentType);
 		assertTrue(p, p.startsWith("<html><head><title>xGate</title></head><body>") && p.indexOf("inbox 1/1") > 0);
-		assertTrue(p, p.indexOf("<a href=\"/xgate/xGate?cmd=SM&uid=MQ==\">") > 0 && p.indexOf("日本語の件名</a> Taro<br>") > 0);
+		assertTrue(p, p.indexOf("<a href=\"" + b.servlet() + "?cmd=SM&uid=MQ==\">") > 0 && p.indexOf("日本語の件名</a> Taro<br>") > 0);
 		p = go(p, "日本語の件名");
 		assertEquals("text/html; charset=Shift_JIS", b.contentType);
 		assertTrue(p, new String(b.body, "Shift_JIS").indexOf("件名:日本語の件名<br>") > 0 && p.indexOf("こんにちは、世界。<br>") > 0);

@@ -50,4 +50,20 @@ public class ImodeLoginTest extends MobileTestCase {
 			restart(new Properties());
 		}
 	}
+
+	/** A phone that keeps no cookies logs in through ENTRY's form (;jsessionid=) and opens a mail: the list's links carry the session made at login. */
+	public void testNoCookies() throws Exception {
+		account("l4", "pw", "ul4", "mp", null);
+		deliver("ul4", mail("クッキー", "クッキーなしの本文"));
+		b = new Browser(IMODE);
+		String p = b.get("cmd=ENTRY");
+		int i = p.indexOf("action=\"") + 8;
+		b.cookie = null;
+		p = b.post(p.substring(i, p.indexOf('"', i)).replaceAll("&amp;", "&"), new String[] {"subno", "l4", "password", "pw"}, "Shift_JIS");
+		String s = b.servlet();
+		assertTrue(p, p.indexOf("inbox 1/1") > 0 && p.indexOf(s + "?cmd=") > 0 && p.indexOf("xGate?cmd=") < 0);
+		b.cookie = null;
+		p = go(p, "クッキー");
+		assertTrue(p, p.indexOf("クッキーなしの本文") > 0 && p.indexOf(s + "?cmd=") > 0);
+	}
 }

@@ -20,7 +20,7 @@ public class JskyTest extends TerminalTestCase {
 		user("j1r@example.com", "j1r", "x");
 		String p = login(new Browser(JPHONE), "j1", "");
 		assertEquals("text/html; charset=Shift_JIS", b.contentType);
-		assertTrue(p, p.indexOf("inbox 1/1<br>") > 0 && p.indexOf("<hr><a href=\"/xgate/xGate?cmd=SM&juid=MQ==\">日本語の件名</a> Taro<br>") > 0);
+		assertTrue(p, p.indexOf("inbox 1/1<br>") > 0 && p.indexOf("<hr><a href=\"" + b.servlet() + "?cmd=SM&juid=MQ==\">日本語の件名</a> Taro<br>") > 0);
 		p = go(p, "日本語の件名");
 		assertTrue(p, p.indexOf("件名:日本語の件名<br>") > 0 && p.indexOf("こんにちは、世界。") > 0 && p.indexOf("cmd=SHOW_MSG_MENU&juid=MQ==") > 0);
 		p = go(go(go(p, "SHOW_MSG_MENU"), "cmd=ST&juid=MQ==&subno=j1"), "SHOW_MESSAGELIST_MENU");

@@ -21,7 +21,7 @@ public class HdmlTest extends TerminalTestCase {
 		deliver("uh1", mail("最初のメール", "一通目の本文です。"));
 		String p = login(up3(), "h1", "");
 		assertEquals("text/x-hdml; charset=Shift_JIS", b.contentType);
-		assertTrue(p, p.startsWith("<HDML VERSION=3.0>") && p.indexOf("<DISPLAY>") > 0 && p.indexOf("inbox 2/2<BR>") > 0 && p.indexOf("<A TASK=GO DEST=\"/xgate/xGate?cmd=SM&amp;uid=MQ==\">最初のメール</A> Taro<BR>") > 0);
+		assertTrue(p, p.startsWith("<HDML VERSION=3.0>") && p.indexOf("<DISPLAY>") > 0 && p.indexOf("inbox 2/2<BR>") > 0 && p.indexOf("<A TASK=GO DEST=\"" + b.servlet() + "?cmd=SM&amp;uid=MQ==\">最初のメール</A> Taro<BR>") > 0);
 		p = go(p, "最初のメール");
 		assertTrue(p, p.indexOf("<ACTION TYPE=ACCEPT LABEL=\"次へ\" TASK=GO DEST=\"/xgate/xGate?cmd=SM&amp;uid=Mg==\">") > 0 && p.indexOf("一通目の本文です。") > 0);
 		p = go(go(go(p, "SHOW_MSG_MENU"), "cmd=ST&"), "cmd=SHOW_MESSAGELIST_MENU");

@@ -27,7 +27,7 @@ public class WmlTest extends TerminalTestCase {
 		user("w1r@example.com", "w1r", "x");
 		String p = login(new Browser(NOKIA), "w1", "");
 		wml();
-		assertTrue(p, p.indexOf("inbox 1/1<br/>") > 0 && p.indexOf("<a href=\"/xgate/xGate?cmd=SM&amp;uid=MQ==\">日本語の件名</a> Taro<br/>") > 0);
+		assertTrue(p, p.indexOf("inbox 1/1<br/>") > 0 && p.indexOf("<a href=\"" + b.servlet() + "?cmd=SM&amp;uid=MQ==\">日本語の件名</a> Taro<br/>") > 0);
 		p = go(p, "日本語の件名");
 		wml();
 		assertTrue(p, p.indexOf("件名:日本語の件名<br/>") > 0 && p.indexOf("こんにちは、世界。") > 0);
