@@ -108,6 +108,8 @@ public class Simple_radius_client extends Radiusproto
 		pkt.two(PACKET_LENGTH_OFFSET,pkt.length());
 
 		DatagramSocket	sock = new DatagramSocket();
+		try
+		{
 
 		// send the packet
 
@@ -197,6 +199,11 @@ public class Simple_radius_client extends Radiusproto
 		{
 			return	false;
 		}
+		}
+		finally
+		{
+			sock.close();
+		}
 	}
 
 	private static final void printbytes(byte[] bytes)
@@ -255,7 +262,7 @@ public class Simple_radius_client extends Radiusproto
 		// a maximum of PASSWORD_MAX_LENGTH
 		// Otherwise round up to the PASSWORD_IS_MULTIPLE_OF
 
-		int	length = password.length();
+		int	length = password.getBytes().length;
 
 		if      (length < PASSWORD_MIN_LENGTH) length = PASSWORD_MIN_LENGTH;
 		else    if      (length > PASSWORD_MAX_LENGTH) length = PASSWORD_MAX_LENGTH;
