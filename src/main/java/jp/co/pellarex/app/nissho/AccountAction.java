@@ -124,9 +124,6 @@ public class AccountAction {
             //
             GateAccountManager manager = GateAccountManager.createInstance(servlet.getServletContext());
             GateAccount oldAccount = manager.getAccountFromSubID(_account.getMailAddress());
-            if(oldAccount != null) {
-                manager.deleteAccount(oldAccount);
-            }
 
             //
             // AccountBeanクラスの情報を各XGateクラスにコピーする
@@ -141,7 +138,16 @@ public class AccountAction {
             //
             // アカウント登録
             //
-            isOK = manager.createAccount(xgateAccount);
+            if(oldAccount != null) {
+                manager.deleteAccount(oldAccount);
+            }
+            try {
+                isOK = manager.createAccount(xgateAccount);
+            } finally {
+                if(!isOK && oldAccount != null) {
+                    manager.createAccount(oldAccount);
+                }
+            }
             if(isOK) {
                 _ope = 1; // 修正
             }

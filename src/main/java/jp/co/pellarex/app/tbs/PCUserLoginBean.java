@@ -100,6 +100,7 @@ public class PCUserLoginBean {
       manager.deleteAccount(oAccount);
     }
     boolean isOK = manager.createAccount(gAccount);
+    if(!isOK && oAccount != null) manager.createAccount(oAccount);
     return isOK;  
   }
   

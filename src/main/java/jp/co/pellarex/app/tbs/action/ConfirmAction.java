@@ -106,11 +106,13 @@ public class ConfirmAction extends Action {
         if(delAccount != null)
             manager.deleteAccount(delAccount);
     
-        delAccount = manager.getAccountFromName(account.getLoginName());
-        if(delAccount != null)
-            manager.deleteAccount(delAccount);
+        GateAccount delNameAccount = manager.getAccountFromName(account.getLoginName());
+        if(delNameAccount != null)
+            manager.deleteAccount(delNameAccount);
         
         boolean isOK = manager.createAccount(account);
+        if(!isOK && delAccount != null) manager.createAccount(delAccount);
+        if(!isOK && delNameAccount != null) manager.createAccount(delNameAccount);
         
         if(!isOK) return this.showError(request, mapping, "登録に失敗しました");
         
