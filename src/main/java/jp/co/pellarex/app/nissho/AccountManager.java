@@ -271,7 +271,14 @@ public class AccountManager extends HttpServlet {
 
 		} else if (proc.equals("delete")) {
 			// アカウント削除処理
-			int flag = Integer.parseInt((String) session.getAttribute("flag"));
+			String flagValue = (String) session.getAttribute("flag");
+			if (flagValue == null) {
+				session.setAttribute("errorCode", "2015");
+				session.setAttribute("returnPage", JSP_TOP);
+				gotoPage("falt.jsp", req, res);
+				return;
+			}
+			int flag = Integer.parseInt(flagValue);
 			if ((flag & 1) <= 0) {
 				session.setAttribute("errorCode", "2007");
     			gotoPage("delete.jsp", req, res);

@@ -38,6 +38,8 @@ public class AccountManagerTest extends XGateTestCase {
 			has(mail("hana@nissho.example", 1), "xGate アクセスURL : https://127.0.0.1/xgate/xGate?cmd=ENTRY&id=_1hana_gnissho.example");
 			has(mail("hana@docomo.example", 1), "https://127.0.0.1/xgate/xGate?cmd=ENTRY&id=_1hana_gnissho.example");
 
+			p = new Browser(PC).post("/xgate/form/nissho/AccountManager", new String[] {"proc", "delete", "carrier", "OTHER"}, "Shift_JIS");
+			assertTrue(p, p.indexOf("(2015)") > 0 && f.exists()); // a delete from a session that has not logged in
 			p = post(new String[] {"proc", "login", "pcmail", "hana@nissho.example", "password", "bad"});
 			assertTrue(p, p.indexOf("メールサーバの認証に失敗しました (2005)") > 0 && p.indexOf("メニュー") < 0);
 			p = post(new String[] {"proc", "login", "pcmail", "hana@nissho.example", "password", "hp"});
