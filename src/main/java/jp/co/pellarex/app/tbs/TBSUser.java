@@ -49,6 +49,7 @@ public class TBSUser {
 
 
   public TBSUser(int cellular, String subidi, String name, String inmail, String imapaddress, String password, String keycodei, String maxtitle, boolean notify) throws CreateUserException {
+    cellularType = cellular;
     subid = subidi;
     innerMailAddress = inmail;
     isSendNotifyMessage = notify;

@@ -27,7 +27,7 @@ public class TBSTest extends XGateTestCase {
 		list.delete();
 	}
 
-	/** Entry then confirm: after the IMAP login check the account (sub ID = the phone's serial) is made and its xGate URL shown. */
+	/** Entry then confirm: after the IMAP login check the account (sub ID = the phone's serial, notice by i-mode) is made and its xGate URL shown. */
 	public void testEntryConfirm() throws Exception {
 		user("tbs1@localhost", "tbs1", "tp1");
 		user("tbs2@localhost", "tbs2", "tp2");
@@ -39,7 +39,8 @@ public class TBSTest extends XGateTestCase {
 		String p = entry("tbs1", "tp1");
 		assertTrue(p, p.indexOf(">http://127.0.0.1:" + port + "/xgate/xGate?cmd=ENTRY&amp;id=123456789012345</a>") > 0);
 		String a = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-		assertTrue(a, a.indexOf("LOGIN_NAME:tbs1\n") >= 0 && a.indexOf("MAIL_ADDRESS:tbs1@localhost\n") >= 0 && a.indexOf("IMAP_PORT:" + IMAP_PORT) >= 0);
+		assertTrue(a, a.indexOf("LOGIN_NAME:tbs1\n") >= 0 && a.indexOf("MAIL_ADDRESS:tbs1@localhost\n") >= 0 && a.indexOf("IMAP_PORT:" + IMAP_PORT) >= 0
+			&& a.indexOf("CELLULAR_BROWSER:1\n") >= 0);
 		String key = a.substring(a.indexOf("KEYCODE:") + 8, a.indexOf('\n', a.indexOf("KEYCODE:")));
 		assertEquals("tp1", CipherHelper.decryptWithPrefix("k123", key));
 	}
