@@ -167,7 +167,7 @@ public class Envelope {
 	}
 
 	public boolean isNewMessage() {
-		if( (_flags&SEEN)!= 0 ) return true;
+		if( (_flags&SEEN)== 0 ) return true;
 		return false;
 	}
 
