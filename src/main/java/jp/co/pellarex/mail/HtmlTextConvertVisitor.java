@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 
 import jp.co.pellarex.text.HtmlAnchorFormat;
+import jp.co.pellarex.util.Text;
 
 public class HtmlTextConvertVisitor extends MessageVisitor {
 	private StringBuffer _buffer = new StringBuffer();
@@ -72,7 +73,7 @@ public class HtmlTextConvertVisitor extends MessageVisitor {
 			if( value.length()!=0 ) {
 				_buffer.append( "<TR>" );
 				_buffer.append( "<TD WIDTH=\"7%\"><P ALIGN=\"RIGHT\"><B>" + headerTable[n][1] + "</B></TD>");
-				_buffer.append( "<TD WIDTH=\"93%\">" + value + "</TD>");
+				_buffer.append( "<TD WIDTH=\"93%\">" + Text.escapeHtmlText(value) + "</TD>");
 				_buffer.append( "</TR>" );
 			}
 		}
