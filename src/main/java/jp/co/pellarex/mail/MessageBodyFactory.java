@@ -9,7 +9,7 @@ class MessageBodyFactory extends MessageItemFactory {
 	
 	public void interpret(String line) {
 		buffer.append(line);
-		buffer.append("\n\r");
+		buffer.append("\r\n");
 	}
 
 	public MessageItem getProduct() {
