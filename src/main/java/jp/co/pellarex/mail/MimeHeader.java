@@ -38,7 +38,7 @@ public class MimeHeader extends MessageItem {
 
 		SimpleDateFormat sdf = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 		StringBuffer result = new StringBuffer( sdf.format(new Date()));
-		int zone_offset = cal.get( Calendar.ZONE_OFFSET);
+		int zone_offset = cal.get( Calendar.ZONE_OFFSET) + cal.get( Calendar.DST_OFFSET);
 
 		if ( zone_offset != 0) {
 			result.append( zone_offset > 0 ? " +" : " -");
