@@ -450,6 +450,7 @@ public class Utf7 {
 		StringBuffer ob = new StringBuffer();
 		if (m_bUtf7_NeedTables)
 			Utf7Init();
+		byte m_cShiftUp = (byte) '+';
 
 		boolean[] IsMustShift;
 		if (bOptional) // 任意文字はシフトしない
@@ -471,19 +472,19 @@ public class Utf7 {
 					nStartIndex = i;
 					bMode1Firsttime = false;
 				}
-				if (0 == cTmpHi && !IsMustShift[cTmpLo]) {
+				if (0 == cTmpHi && cTmpLo >= 0 && !IsMustShift[cTmpLo]) {
 					// ここまでをbase64へエンコードし、shiftdownで終了
 					int _nInSize = i - nStartIndex;
 					// ShiftUp文字一文字(2bytes)だけの場合はエンコードしない
-					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1]))
+					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1] && 0 == ib[i - 2]))
 						ob.append(Base64ToBase64Utf7(Base64.encode(getByteMid(
 								ib, nStartIndex, _nInSize))));
-					if (IsBase64Char(cTmpLo) || bVerbose)
+					if (IsBase64Char(cTmpLo) || cTmpLo == m_cShiftDown || bVerbose)
 						ob.append((char) m_cShiftDown);
 					nMode = 0;
 				} else if (i == ib.length - 2) {
 					int _nInSize = i - nStartIndex + 2;
-					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1]))
+					if (!(2 == _nInSize && m_cShiftUp == ib[i + 1] && 0 == ib[i]))
 						ob.append(Base64ToBase64Utf7(Base64.encode(getByteMid(
 								ib, nStartIndex, _nInSize))));
 
@@ -494,7 +495,7 @@ public class Utf7 {
 				} else
 					i = i + 2;
 			} else { // Not in shifted ModeIn
-				if (0 == cTmpHi && IsMustShift[cTmpLo]) { // IsMustShiftがtrue
+				if (0 == cTmpHi && (cTmpLo < 0 || IsMustShift[cTmpLo])) { // IsMustShiftがtrue
 					// XX => +
 					nMode = 1;
 					bMode1Firsttime = true;
@@ -525,6 +526,7 @@ public class Utf7 {
 		StringBuffer ob = new StringBuffer();
 		if (m_bUtf7_NeedTables)
 			Utf7Init();
+		byte m_cShiftUp = (byte) '+';
 
 		int nStartIndex = 0;
 		nMode = 0;
@@ -596,7 +598,7 @@ public class Utf7 {
 
 		for (int n = 0; n < bytes.length; n += 2) {
 			if (bytes[n] == 0) {
-				result.append((char) bytes[n + 1]);
+				result.append((char) (bytes[n + 1] & 0xff));
 			} else {
 				result.append((char) (bytes[n] * 256 + (bytes[n + 1] & 0xff)));
 			}
@@ -721,6 +723,7 @@ public class Utf7 {
 		StringBuffer ob = new StringBuffer();
 		if (m_bUtf7Imap4_NeedTables)
 			Utf7Imap4_Init();
+		byte m_cShiftUp = (byte) '&';
 
 		boolean[] IsMustShift = m_AbUtf7Imap4_Table;
 		int nStartIndex = 0;
@@ -737,11 +740,11 @@ public class Utf7 {
 					nStartIndex = i;
 					bMode1Firsttime = false;
 				}
-				if (0 == cTmpHi && !IsMustShift[cTmpLo]) {
+				if (0 == cTmpHi && cTmpLo >= 0 && !IsMustShift[cTmpLo]) {
 					// ここまでをbase64へエンコードし、ShiftDownを加える
 					int _nInSize = i - nStartIndex;
 					// ShiftUp文字一文字(2bytes)だけの場合はエンコードしない
-					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1]))
+					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1] && 0 == ib[i - 2]))
 						ob
 								.append(Base64Utf7ToBase64Utf7Imap4(Base64ToBase64Utf7(Base64
 										.encode(getByteMid(ib, nStartIndex,
@@ -750,7 +753,7 @@ public class Utf7 {
 					nMode = 0;
 				} else if (i == ib.length - 2) {
 					int _nInSize = i - nStartIndex + 2;
-					if (!(2 == _nInSize && m_cShiftUp == ib[i - 1]))
+					if (!(2 == _nInSize && m_cShiftUp == ib[i + 1] && 0 == ib[i]))
 						ob
 								.append(Base64Utf7ToBase64Utf7Imap4(Base64ToBase64Utf7(Base64
 										.encode(getByteMid(ib, nStartIndex,
@@ -760,7 +763,7 @@ public class Utf7 {
 				} else
 					i = i + 2;
 			} else { // Not in shifted ModeIn
-				if (0 == cTmpHi && IsMustShift[cTmpLo]) { // IsMustShiftがtrue
+				if (0 == cTmpHi && (cTmpLo < 0 || IsMustShift[cTmpLo])) { // IsMustShiftがtrue
 					// XX => &
 					nMode = 1;
 					bMode1Firsttime = true;
@@ -787,6 +790,7 @@ public class Utf7 {
 		StringBuffer ob = new StringBuffer();
 		if (m_bUtf7Imap4_NeedTables)
 			Utf7Imap4_Init();
+		byte m_cShiftUp = (byte) '&';
 
 		int nStartIndex = 0;
 		nMode = 0;
