@@ -244,6 +244,7 @@ public class HttpConnection {
       }
       catch(IOException e ){
   		e.printStackTrace();
+  		throw new RuntimeException( e.getMessage() );
       }
   }
 
@@ -255,6 +256,7 @@ public class HttpConnection {
   	
   	System.out.println( "HttpConnection#forward host[" + host + "] port[" + port + "]" );
   	Socket sock = new Socket( host, port );
+  	try {
   	OutputStream out = sock.getOutputStream();
   	
   	ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -292,6 +294,10 @@ public class HttpConnection {
 	System.out.println( "readResponse start" );
 	readResponse( sock.getInputStream() );
 	System.out.println( "readResponse end" );
+  	}
+  	finally {
+  		sock.close();
+  	}
   }
   
   public InputStream getInputStream() {
