@@ -176,6 +176,8 @@ public class Pop {
 
 	class MessageParser {
 
+		private boolean unstuff = true;
+
 		public MimeContent parse(BufferedReader reader) throws IOException {
 			return parse(reader, true);
 		}
@@ -192,12 +194,13 @@ public class Pop {
 					headerBuffer.append(line);
 					headerBuffer.append("\r\n");
 				} else {
-					if (line.startsWith(".")) line = line.substring(1);
+					if (unstuff && line.startsWith(".")) line = line.substring(1);
 					body.append(line);
 					body.append("\r\n");
 				}
 				if (line.length() == 0) isHeader = false;
 			}
+			unstuff = false;
 			MimeHeader header;
 			if (isMessage) {
 				header = new MessageHeader(headerBuffer.toString());
@@ -378,7 +381,7 @@ public class Pop {
 		long index = nStart;                                               // インデックスをセット
 		String uidl = getUidl(index);		// メッセージ一意キーを受け取る
 		long popIndex = ((PopMessage)messageToNumberMap.get(new Long(nStart + 1))).number;
-		writeCommand("TOP " + String.valueOf(popIndex) + " 0");
+		execCommand("TOP " + String.valueOf(popIndex) + " 0");
 		boolean isHeader = true;
 		StringBuffer header = new StringBuffer();
 		while (true) {
@@ -577,6 +580,7 @@ public class Pop {
 			buffer.append((char) ch);
 			if (ch == '\n') break;
 		}
+		if (ch == -1 && buffer.length() == 0) throw new IOException();
 		return buffer.toString();
 	}
 
