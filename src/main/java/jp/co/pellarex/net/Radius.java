@@ -7,6 +7,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import jp.co.pellarex.util.Bytes;
 import jp.co.pellarex.util.HexEncoder;
@@ -124,8 +126,10 @@ public class Radius {
 
   	packet.code = CODE_ACCESS_REQUEST;
   	packet.id = 0;
+  	new SecureRandom().nextBytes(packet.auth);
   	packet.addAttribute(TYPE_USER_NAME, user_name.getBytes());
-  	byte[] ciphertext = new byte[AUTH_LEN];
+  	int pw_blocks = Math.max(1, (user_password.getBytes().length + AUTH_LEN - 1) / AUTH_LEN);
+  	byte[] ciphertext = new byte[pw_blocks * AUTH_LEN];
   	calc_user_password(ciphertext, secret, packet.auth, user_password);
   	packet.addAttribute(TYPE_USER_PASSWORD, ciphertext);
   	byte[] nasAddress = java.net.InetAddress.getLocalHost().getAddress();
@@ -161,6 +165,22 @@ public class Radius {
     System.out.println("--------------------");
     printAttrs(recv_packet.getData());
 
+		int resp_len = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
+		if (buffer[1] != packet.id || resp_len < RD_HDR_LEN || resp_len > recv_packet.getLength()) {
+			return false;
+		}
+		byte[] secret_bytes = secret.getBytes();
+		byte[] check = new byte[resp_len + secret_bytes.length];
+		System.arraycopy(buffer, 0, check, 0, resp_len);
+		System.arraycopy(packet.auth, 0, check, 4, AUTH_LEN);
+		System.arraycopy(secret_bytes, 0, check, resp_len, secret_bytes.length);
+		MD5 resp_md5 = new MD5();
+		resp_md5.update(check);
+		byte[] resp_auth = new byte[AUTH_LEN];
+		System.arraycopy(buffer, 4, resp_auth, 0, AUTH_LEN);
+		if (!MessageDigest.isEqual(resp_md5.digest(), resp_auth)) {
+			return false;
+		}
 		if (buffer[0] == CODE_ACCESS_ACCEPT) {
 			return true;
 		}
@@ -178,21 +198,27 @@ public class Radius {
 		Bytes.zeroMemory(mbuf);
 		Bytes.bcopy(mbuf, 0, secret_data, secret_data.length);
 		Bytes.bcopy(mbuf, secret_data.length, ra, AUTH_LEN);
-		MD5 md5 = new MD5();
-		md5.update(mbuf);
-		byte[] digest = md5.digest();
 
-		byte [] pbuf = new byte[AUTH_LEN];
+		byte [] pbuf = new byte[ciphertext.length];
 		Bytes.zeroMemory(pbuf);
 
 		byte[] password_data = user_password.getBytes();
-		int  password_length = password_data.length;
+		int  password_length = Math.min(password_data.length, pbuf.length);
 
 		Bytes.bcopy(pbuf, password_data, password_length);
 
-		for (int i = 0; i < 16; i++)
+		for (int b = 0; b + AUTH_LEN <= ciphertext.length; b += AUTH_LEN)
 		{
-			ciphertext[i] = (byte)(digest[i] ^ pbuf[i]);
+			if (b > 0) {
+				System.arraycopy(ciphertext, b - AUTH_LEN, mbuf, secret_data.length, AUTH_LEN);
+			}
+			MD5 md5 = new MD5();
+			md5.update(mbuf);
+			byte[] digest = md5.digest();
+			for (int i = 0; i < AUTH_LEN; i++)
+			{
+				ciphertext[b + i] = (byte)(digest[i] ^ pbuf[b + i]);
+			}
 		}
 	}
 	/**
