@@ -33,10 +33,11 @@ public class ImapLog
 				SimpleDateFormat sdf= new SimpleDateFormat( ".yyMMddHHmmss" );
 				GregorianCalendar now= new GregorianCalendar();
 				File newFile= new File(_logfile + sdf.format(now.getTime()));
-				// rename the existing log file, retrying until it succeeds
+				// rename the existing log file, retrying once if it fails
 				try {
-					while( !log.renameTo(newFile) ) {
+					if( !log.renameTo(newFile) ) {
 						Thread.sleep(10L);
+						log.renameTo(newFile);
 					}
 				}
 				catch( Exception e ) { Logger.warn(e); }
