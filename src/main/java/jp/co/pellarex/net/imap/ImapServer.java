@@ -183,8 +183,8 @@ public class ImapServer {
 				.append("APPEND \"")
 				.append(mbox.toModifiedUTF7(true))
 				.append("\" ")
-				.append(strFlag)
-				.append(" {")
+				.append(strFlag.length() > 0 ? strFlag + " " : "")
+				.append("{")
 				.append(dwSize)
 				.append("}")
 				.toString();
@@ -733,6 +733,9 @@ public class ImapServer {
 		// 最上位から降りてきて、指定されたsectionを持っている
 		// contentを返す。
 		Body body = fetchBodyStructure(uid);
+		if(body==null){
+			return null;
+		}
 		
 		MimeContent msg = (MimeContent)body.getMessageItem();
 
@@ -945,13 +948,17 @@ public class ImapServer {
 			if (isUsAscii) {
 				comand = 
 					new StringBuffer()
-					.append("UID SEARCH UNDELETED TEXT {")
+					.append("UID SEARCH UID ")
+					.append(envelope.getUid().longValue())
+					.append(" UNDELETED TEXT {")
 					.append(textBytes.length)
 					.append("}")
 					.toString();
 			} else {
 				comand = new StringBuffer()
-					.append("UID SEARCH CHARSET ISO-2022-JP UNDELETED TEXT {")
+					.append("UID SEARCH CHARSET ISO-2022-JP UID ")
+					.append(envelope.getUid().longValue())
+					.append(" UNDELETED TEXT {")
 					.append(textBytes.length)
 					.append("}")
 					.toString();
@@ -980,7 +987,8 @@ public class ImapServer {
 				Mailbox_data mailboxData = (Mailbox_data) data.getItemData();
 
 				if (mailboxData.getItemData() instanceof Search_list) {
-					return true;
+					long[] found = ((Search_list) mailboxData.getItemData()).getSearchNumber();
+					return found != null && found.length > 0;
 				}
 			}
 		} catch (IOException ioe) {
@@ -1150,6 +1158,12 @@ public class ImapServer {
 				} else
 				if(ret[n].equalsIgnoreCase("\\Flagged")) {
 					flags |= 0x04;
+				} else
+				if(ret[n].equalsIgnoreCase("\\Answered")) {
+					flags |= 0x10;
+				} else
+				if(ret[n].equalsIgnoreCase("\\Draft")) {
+					flags |= 0x20;
 				}
 			}
 
@@ -1691,6 +1705,9 @@ public class ImapServer {
 				return true;
 			}else{
 				Logger.error("[selectMailbox] Status is not STAT_OK. " + state.getRespText());
+				if(getStatus() == Status.STATE_SELECTED){
+					setStatus(Status.STATE_AUTHENTICATED);
+				}
 				return false;
 			}
 		} catch (IOException ioe) {
