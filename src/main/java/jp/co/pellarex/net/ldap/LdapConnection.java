@@ -382,6 +382,8 @@ public class LdapConnection {
 		String[] uids = searchAttribute(base, filter, filter_uid);
 		if (uids == null || uids.length != 1)
 			Logger.trace("getDnImpl searchAttribute() is null base=[" + base + "] filter=[" + filter + "]");
+		if (uids == null || uids.length == 0)
+			return dn;
 		setUser(uids[0]);
 		DirContext ctx = getContext();
 
