@@ -116,9 +116,9 @@ public class LdapRequests {
 					} else {
 						// 言語属性変更、または複数値属性
 						_requests.add(new ModificationItem(
-						 		DirContext.REPLACE_ATTRIBUTE,
+						 		isMulti?DirContext.ADD_ATTRIBUTE:DirContext.REPLACE_ATTRIBUTE,
 						 		new BasicAttribute(is_ja_new?attr_id+";lang-ja":attr_id, value)));
-						if(is_ja_old != is_ja_new){
+						if(is_ja_old != is_ja_new || isMulti){
 							_requests.add(new ModificationItem(
 							 		DirContext.REMOVE_ATTRIBUTE,
 							 		new BasicAttribute(is_ja_old?attr_id+";lang-ja":attr_id, old_value)));
