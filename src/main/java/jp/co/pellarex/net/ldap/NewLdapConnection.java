@@ -50,14 +50,23 @@ public class NewLdapConnection
 
 	public void createEntry( String strDn, Attributes attrs ) throws NamingException
 	{
-		getContext().createSubcontext(strDn, attrs);
+		DirContext ctxt = getContext();
+		try {
+			ctxt.createSubcontext(strDn, attrs).close();
+		} finally {
+			ctxt.close();
+		}
 	}
 
 	public void modifyAttributes( String name, ModificationItem[] mods )
 		throws NamingException
 	{
 		DirContext ctxt = getContext();
-		ctxt.modifyAttributes(name, mods);
+		try {
+			ctxt.modifyAttributes(name, mods);
+		} finally {
+			ctxt.close();
+		}
 	}
 
 	/**
@@ -68,7 +77,11 @@ public class NewLdapConnection
 	public void deleteEntry(String strDn) throws NamingException
 	{
 		DirContext ctxt = getContext();
-		ctxt.destroySubcontext(strDn);
+		try {
+			ctxt.destroySubcontext(strDn);
+		} finally {
+			ctxt.close();
+		}
 	}
 
 	public void replaceAttribute( String strDn, Attribute[] attr )
@@ -80,7 +93,11 @@ public class NewLdapConnection
 		}
 
 		DirContext exCon = getContext();
-		exCon.modifyAttributes(strDn, mods);
+		try {
+			exCon.modifyAttributes(strDn, mods);
+		} finally {
+			exCon.close();
+		}
 	}
 
 	public void deleteAttributes( String strDn, Attribute[] attr )
@@ -91,11 +108,15 @@ public class NewLdapConnection
 		}
 
 		DirContext ctxt = getContext();
+		try {
 		ModificationItem[] mods = new ModificationItem[attr.length];
 		for(int n = 0; n < attr.length; n++) {
 			mods[n] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attr[n]);
 		}
 		ctxt.modifyAttributes(strDn, mods);
+		} finally {
+			ctxt.close();
+		}
 
 	}
 
@@ -103,8 +124,12 @@ public class NewLdapConnection
 		throws NamingException
 	{
 		DirContext ctxt = getContext();
-		ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attr);
-		ctxt.modifyAttributes(strDn, new ModificationItem[]{mod});
+		try {
+			ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attr);
+			ctxt.modifyAttributes(strDn, new ModificationItem[]{mod});
+		} finally {
+			ctxt.close();
+		}
 	}
 
 	/**
@@ -138,7 +163,9 @@ public class NewLdapConnection
 		}
 
 		DirContext ctxt = getContext();
-		NamingEnumeration answer = ctxt.search(strBaseDn, strKey, searchCtls);
+		NamingEnumeration answer = null;
+		try {
+		answer = ctxt.search(strBaseDn, strKey, searchCtls);
 		while (answer.hasMore()) {
 			SearchResult result = (SearchResult)answer.next();
 			Attributes attributes = result.getAttributes();
@@ -150,6 +177,13 @@ public class NewLdapConnection
 
 				/* 個数カウント */
 				cnt ++;
+			}
+		}
+		} finally {
+			try {
+				if (answer != null) answer.close();
+			} finally {
+				ctxt.close();
 			}
 		}
 
