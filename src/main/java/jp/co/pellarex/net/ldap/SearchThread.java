@@ -86,7 +86,11 @@ public class SearchThread extends Thread
 
 		} catch(NamingException e) {
 			Logger.error(e);
-			_exception = e;
+			synchronized( _lock ) {
+				_exception = e;
+				_isrun = false;
+				_lock.notify();
+			}
 		}
 	}
 
