@@ -260,7 +260,7 @@ public abstract class AnchorFormat
 
 	protected boolean isInvalidLocalAddressChar(char ch, String addressSpecial)
 	{
-		if(!isalnum(ch) || addressSpecial.indexOf(ch) != -1) return(true);
+		if(!(isalnum(ch) || ".-_+".indexOf(ch) != -1) || addressSpecial.indexOf(ch) != -1) return(true);
 		return(false);
 	}
 
