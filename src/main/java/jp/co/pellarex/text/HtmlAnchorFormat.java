@@ -29,7 +29,15 @@ public class HtmlAnchorFormat extends AnchorFormat
 		if(!_bAnchor) return(HtmlHelper.escapeText(url));
 
 		if(url.length() > 255) return(url);
+		if(!isLinkableScheme(url)) return(HtmlHelper.escapeText(url));
 		return("<A HREF=\"" + url + "\">" + HtmlHelper.escapeText(url) + "</A>");
+	}
+
+	private static boolean isLinkableScheme(String url)
+	{
+		return url.regionMatches(true, 0, "http://", 0, 7)
+			|| url.regionMatches(true, 0, "https://", 0, 8)
+			|| url.regionMatches(true, 0, "ftp://", 0, 6);
 	}
 
 	protected String formatChar(char ch)
