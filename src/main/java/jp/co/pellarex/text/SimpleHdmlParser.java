@@ -21,7 +21,7 @@ public class SimpleHdmlParser
 			char ch = (char)ret;
 
 			if(ch == '\"' || ch == '\''){
-				fQuoted = !fQuoted;
+				if(state != TEXT) fQuoted = !fQuoted;
 				if(state == IN_TAG_CONTENT){
 					tagContent.append(ch);
 				}else{
