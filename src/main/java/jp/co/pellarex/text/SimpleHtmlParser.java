@@ -25,7 +25,7 @@ public class SimpleHtmlParser
 				ch = ' ';
 			}
 
-			if(ch == '\"' || ch == '\''){
+			if(state == IN_TAG_CONTENT && (ch == '\"' || ch == '\'')){
 				fQuoted = !fQuoted;
 				if(state == IN_TAG_CONTENT){
 					tagContent.append(ch);
