@@ -3,6 +3,7 @@ package jp.co.pellarex.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -228,6 +229,8 @@ public class TemplateLoader {
 		Logger.trace(new StringBuffer("load file : ").append(lc_name).append("/").append(filename).toString());
 		JarEntry e = _filename.getJarEntry(new StringBuffer().append(lc_name).append("/")
 										.append(filename).toString());
+		if (e == null)
+			throw new FileNotFoundException(new StringBuffer().append(lc_name).append("/").append(filename).toString());
 		BufferedReader in = new BufferedReader(
 			new InputStreamReader(_filename.getInputStream(e), getCharEncoding()));
 		Vector vec = new Vector();
