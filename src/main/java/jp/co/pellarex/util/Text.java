@@ -112,9 +112,10 @@ public class Text {
 		String line = new String(text);
 		if (tags != null) {
 			for (int cnt = 0; cnt < tags.length; cnt++) {
+				int from = 0;
 				while (true) {
-					int pos = line.indexOf(tags[cnt][0]);
-					if (pos == -1)
+					int pos = line.indexOf(tags[cnt][0], from);
+					if (pos == -1 || tags[cnt][0].length() == 0)
 						break;
 					String left = line.substring(0, pos);
 					String right = line.substring(pos
@@ -122,10 +123,12 @@ public class Text {
 					if (tags[cnt][1] == null) {
 						line = new StringBuffer().append(left).append(right)
 																				.toString();
+						from = pos;
 					}
 					else {
 						line = new StringBuffer().append(left).append(tags[cnt][1])
 																				.append(right).toString();
+						from = pos + tags[cnt][1].length();
 					}
 				}
 			}
@@ -283,13 +286,12 @@ public class Text {
 	 */
 	public static Enumeration token(String str, String delim, boolean isQuote) {
 		Vector data = new Vector();
-		StringTokenizer nameToken = new StringTokenizer(str, "\"");
+		String[] nameToken = str.split("\"", -1);
 		int cnt = 0;
-		if (str.startsWith("\"")) cnt = 1;
 		StringBuffer item = new StringBuffer();
-		while (nameToken.hasMoreTokens()) {
+		for (int n = 0; n < nameToken.length; n++) {
 			cnt++;
-			String value = nameToken.nextToken();
+			String value = nameToken[n];
 			if (cnt % 2 != 0) {
 				if (!isEmpty(item.toString())) {
 					if (startsWithSeparater(value, delim)) {
