@@ -305,6 +305,7 @@ public class TerminalParser
 		public boolean judge(HttpServletRequest req)
 		{
 			String value = req.getHeader(_target);
+			if(value==null) return false;
 			Perl5Util reg = new Perl5Util();
 			if((reg.match(new StringBuffer("/").append(_value).append("/").toString(),value)))
 			{
