@@ -32,6 +32,7 @@ public class TerminalUtil
 	 */
 	public synchronized int checkTerminal() throws RESyntaxException ,IOException
 	{
+		synchronized ( TerminalUtil.class ) {
 		if ( reImode == null ) reImode   = new RE ( "^DoCoMo" );
 		if ( reJsky == null ) reJsky    = new RE ( "^J-PHONE" );
 		if ( reEzweb == null ) reEzweb   = new RE ( "^UP\\.Browser.* UP.Link" );
@@ -72,6 +73,7 @@ public class TerminalUtil
 		}
 		Logger.trace(new StringBuffer("term type=").append(result).toString());
 		return result;
+		}
 	}
 
 	/**
