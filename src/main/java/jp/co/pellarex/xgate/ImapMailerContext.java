@@ -847,9 +847,10 @@ public class ImapMailerContext extends MailerContext {
 			MessageUid uid = new MessageUid(unseen_uids[n]);
 			msg = SpamAction.getMessage(this, uid);
 			if (thread != null) {
-				if (thread.isRunning()) {
+				synchronized (this) {
 					try {
-						wait();
+						while (thread.isRunning())
+							wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -873,9 +874,10 @@ public class ImapMailerContext extends MailerContext {
 			thread.start();
 		}
 		if (thread != null) {
-			if (thread.isRunning()) {
+			synchronized (this) {
 				try {
-					wait();
+					while (thread.isRunning())
+						wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
