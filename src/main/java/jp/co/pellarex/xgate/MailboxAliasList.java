@@ -103,8 +103,10 @@ public class MailboxAliasList {
             result.append(xgContext.replaceString(pageText, tags));
 
             cnt += 1;
-            pos = page * 8;
+            pos = 8 + (page - 1) * 7;
             if (isShowInbox) pos -= 1;
+            if (isShowInbox && trash != null) pos -= 1;
+            if (isShowInbox && outbox != null) pos -= 1;
         }
 
         int size = xgContext.getAccount().getAliasSize();

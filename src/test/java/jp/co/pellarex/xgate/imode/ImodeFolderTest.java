@@ -1,5 +1,7 @@
 package jp.co.pellarex.xgate.imode;
 
+import java.util.Base64;
+
 /** An i-mode phone copies and moves mail, changes folders and searches. */
 public class ImodeFolderTest extends MobileTestCase {
 
@@ -32,6 +34,26 @@ public class ImodeFolderTest extends MobileTestCase {
 		q = go(go(p, "cmd=CMB"), "フォルダ一覧");
 		assertTrue(q, q.indexOf("フォルダを選んでください。") > 0 && q.indexOf(">inbox<") > 0);
 		assertTrue(go(q, ">Work<").indexOf("Work 0/0") > 0);
+	}
+
+	/** CMB lists the inbox and the Trash, then the aliases (ALIAS_n: name and folder in Base64), page by page: none is skipped. */
+	public void testAliasPages() throws Exception {
+		StringBuffer a = new StringBuffer();
+		for (int i = 1; i <= 10; i++) {
+			a.append("ALIAS_").append(i).append(":").append(Base64.getEncoder().encodeToString(("alias" + i).getBytes())).append(",aW5ib3g=\n");
+		}
+		account("f4", "pw", "uf4", "mp", a.toString());
+		mkdir("uf4", "Trash");
+		b = new Browser(IMODE);
+		String p = go(go(post("LOGIN", new String[] {"subno", "f4", "password", "pw"}), "SHOW_MESSAGELIST_MENU"), "cmd=CMB");
+		StringBuffer r = new StringBuffer(p);
+		while (p.indexOf("accesskey=\"#\"") > 0) {
+			p = go(p, "accesskey=\"#\"");
+			r.append(p);
+		}
+		for (int i = 1; i <= 10; i++) {
+			assertTrue("alias" + i + " not in " + r, r.indexOf(">alias" + i + "<") > 0);
+		}
 	}
 
 	/** SEARCH_MAIL_MENU and the *_SET commands fill the conditions, SEARCH_MESSAGE lists the hits; the menu ends the search. */
