@@ -102,7 +102,10 @@ public class SimpleMessage{
         if (_attachFiles != null) {
             Enumeration e = _attachFiles.elements();
             while (e.hasMoreElements()) {
-                ((File) e.nextElement()).delete();
+                Object o = e.nextElement();
+                if (o instanceof File) {
+                    ((File) o).delete();
+                }
             }
         }
     }
@@ -812,7 +815,8 @@ public class SimpleMessage{
                         .append("\r\n")
                         .toString(),
                     encoding));
-                bos.write(formalizeText(encodeBase64((File) _attachFiles.get(name)), encoding));
+                Object data = _attachFiles.get(name);
+                bos.write(formalizeText(data instanceof File ? encodeBase64((File) data) : encodeBase64((byte[]) data), encoding));
                 bAttach = true;
             }
             if (bAttach) {
@@ -856,7 +860,8 @@ public class SimpleMessage{
         if (!_attachFiles.containsKey(filename))
             return;
         File target = null;
-        target = (File) _attachFiles.get(filename);
+        if (_attachFiles.get(filename) instanceof File)
+            target = (File) _attachFiles.get(filename);
         if (target != null)
             target.delete();
         _attachFiles.remove(filename);
@@ -924,7 +929,11 @@ public class SimpleMessage{
     }
 
     public long getAttachFileSize(String key) {
-        File f = (File) _attachFiles.get(key);
+        Object o = _attachFiles.get(key);
+        if (o instanceof byte[]) {
+            return ((byte[]) o).length;
+        }
+        File f = (File) o;
         return f.length();
 
     }
