@@ -23,17 +23,21 @@ class SpamTestThread extends Thread {
         this.isSpam = false;
     }
 
-    public synchronized void run() {
-        isRunning = true;
-        exception = null;
+    public void run() {
+        synchronized (this) {
+            isRunning = true;
+            exception = null;
+        }
         try {
             runImpl();
         }
         catch (IOException e) {
             exception = e;
         }
-        isRunning = false;
-        notify();
+        synchronized (this) {
+            isRunning = false;
+            notify();
+        }
     }
 
     public synchronized boolean isRunning() {
