@@ -391,6 +391,10 @@ public class XGate extends HttpServlet {
 	 */
 	protected void showFatalErrorPage(HttpServletRequest req, HttpServletResponse res, String command, Exception e) throws IOException, ServletException {
 		XGateContext terminal = getXGateContext(req, res);
+		if (terminal == null) {
+			res.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 
 		try {
 			GateAccount account = terminal.getAccount();
@@ -516,6 +520,9 @@ public class XGate extends HttpServlet {
 			ctx = XGateContext.getInstance(req.getSession());
 		}catch(XGateContextNotFoundException e) { 
 			ctx = createXGateContext(req, res);
+			if (ctx == null) {
+				return null;
+			}
 			
 			GateWriter writer = new XGateWriterFactory(this).getInstance(ctx,req);
 			ctx.setWriter(writer);
