@@ -44,6 +44,8 @@ public class XGateLogParser {
       time = null;
       groupno = 0;
       code = 0;
+      remoteHost = "";
+      sessionID = "";
   }
 
   /**
@@ -100,7 +102,7 @@ public class XGateLogParser {
             // 7 エラーコード
             this.code = Text.parseInt(token.nextToken(), 0);
             // 8 処理内容
-            this.message = token.nextToken();
+            this.message = token.nextToken("").substring(1);
         } catch (NoSuchElementException ex) {
             // エラーの場合
         }
@@ -126,7 +128,7 @@ public class XGateLogParser {
         // 4    アプリケーションの処理グループコード
         this.groupno = Text.parseInt(token.nextToken(), 0);
         // 5 拡張パラメータ
-        this.message += " " + token.nextToken();
+        this.message += " " + token.nextToken("").substring(1);
       } catch (NoSuchElementException ex) {
         // エラーの場合
       }
