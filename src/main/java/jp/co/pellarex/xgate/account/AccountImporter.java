@@ -290,7 +290,7 @@ public class AccountImporter {
          && (flag & 0x100) <= 0
          && (flag & 0x200) <= 0){
             //XXX_AUTHが未指定時はデフォルト値をいれておく
-            flag += defaultAccount.getGateAccount().getFlag();
+            flag |= defaultAccount.getGateAccount().getFlag();
         }
 
         if (Text.isEmpty(account.getImapHostName())) {
@@ -331,26 +331,28 @@ public class AccountImporter {
         }
         //通知機能
         int browser = account.getURLNotificationDeviceType();
-        if (browser < 0) {
+        if (browser <= 0) {
             browser = defaultAccount.getGateAccount().getURLNotificationDeviceType();
         }
+        account.setURLNotificationDeviceType(browser);
         //新着順表示
         if (!account.isShowMessageListNewer() && defaultAccount.getGateAccount().isShowMessageListNewer()) {
-            flag += 1;
+            flag |= 1;
         }
         //BCC送信
         if (!account.isSendBcc() && defaultAccount.getGateAccount().isSendBcc()) {
-            flag += 2;
+            flag |= 2;
         }
         //新着メール通知
         if (!account.isNotifyNewMessage() && defaultAccount.getGateAccount().isNotifyNewMessage()) {
-            flag += 16;
+            flag |= 16;
         }
 
         //新着メール通知機能オプション未設定の場合は、新着メール通知の設定を無効にする
         if ((flag & 0x10) > 0 && !_option.isEnableNotificationOption()) {
             flag -= 16;
         }
+        account.setFlag(flag);
         //新着メール通知はフラグ 0x20, 0x40 と併用できない
         if ((flag & 0x10) > 0 && ((flag & 0x20) > 0 || (flag & 0x40) > 0)) {
             throw new ImportException(this, "RECENT_NOUSE_POP", 712);

@@ -235,6 +235,7 @@ public class GateAccountServerTest extends XGateTestCase {
 		assertTrue(page, page.indexOf("<td>3</td><td>imp2</td><td>716</td><td>ライセンス数を超えるため登録できません。</td>") > 0);
 		assertTrue(post(b, new String[] {"cmd", "MODIFY_ACCOUNT_SEARCH", "telno", "imp1"}).indexOf("輸入 花子") > 0);
 		assertNull(file("imp2.ndt"));
+		assertTrue(file("imp1.ndt"), file("imp1.ndt").indexOf("USER_FLAG:128\n") >= 0); // IMAP from the default line
 		assertTrue(mailTo("imp1-phone@localhost").indexOf("/xgate/xGate?cmd=ENTRY&id=imp1") > 0);
 		assertTrue(mailTo("imp1@localhost").indexOf(A) > 0);
 		page = upload(b, "2,,imp1\n2,,nosuch\n");
