@@ -135,7 +135,7 @@ public class GateAccountManager_File extends GateAccountManager {
 				continue;
 			}
 			data = (String) hash.get("SUB_ID");
-			if (data.equals(UrlParser.decode(req_id))) {
+			if (data != null && data.equals(UrlParser.decode(req_id))) {
 				// 一致した場合、アカウント情報返す
 				GateAccount user = new GateAccount(hash);
 				if (user != null) {
@@ -483,12 +483,14 @@ public class GateAccountManager_File extends GateAccountManager {
 		boolean bproc = true;
 		try {
 			// アカウントデータ参照、一時ファイルに更新オープン
-			in = new ItemReader(_path);
+			if (new File(_path).exists()) {
+				in = new ItemReader(_path);
+			}
 			out = new ItemWriter(_path + ".tmp");
 			// 更新後のデータ格納
 			String[] list;
 			String target = "SUB_ID:" + account.getSubID();
-			while ((list = in.readItem()) != null) {
+			while (in != null && (list = in.readItem()) != null) {
 				// アカウントの無効化の場合、アカウント削除のみ
 				boolean bput = true;
 				for (int n = 0; n < list.length; n++) {
