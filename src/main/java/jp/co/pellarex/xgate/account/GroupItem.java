@@ -77,6 +77,9 @@ public class GroupItem {
 		if( !Text.isEmpty(ldap_server) && !Text.isEmpty(ldap_base) ){
 			setLdap( ldap_server, ldap_base, ldap_cn, ldap_mail );
 		}
+		else if( !Text.isEmpty(ldap_server) ){
+			setDbServer(ldap_server);
+		}
 		int flag = Text.parseInt((String)items.get("FLAG"),0);
 		if( flag > 0 ){
 			setFlag(flag);
