@@ -87,14 +87,19 @@ public class GroupManager_File extends GroupManager {
 			bakFile.delete();
 
 			if (oldFile.exists()){
-				while(!oldFile.renameTo(bakFile)){
+				if (!oldFile.renameTo(bakFile)){
 					Thread.sleep(10);
  System.out.print(".");
+					if (!oldFile.renameTo(bakFile)) return false;
 				}
 			}
-			while(!newFile.renameTo(new File(_fileName))){
+			if (!newFile.renameTo(new File(_fileName))){
 				Thread.sleep(10);
 System.out.print("X");
+				if (!newFile.renameTo(new File(_fileName))){
+					bakFile.renameTo(new File(_fileName));
+					return false;
+				}
 			}
 			return true;
 		}
