@@ -168,7 +168,7 @@ public class GroupManager_Ldap extends GroupManager {
   
 	  private void updateAttribute( Vector vec, String inAttName, String inAttValue,
 				Attributes inOldEntry, String aRDN) {
-		String attValue = getAttribute(inOldEntry, inAttName);
+		String attValue = getAttribute(inOldEntry, attrTable.get(inAttName));
 		createUserSchema( vec, inAttName, inAttValue, attValue, aRDN );
 	}
   
@@ -311,9 +311,9 @@ public class GroupManager_Ldap extends GroupManager {
     String old_value;
     if (attr_id.equalsIgnoreCase("cn") || attr_id.equalsIgnoreCase("sn") ||
         attr_id.equalsIgnoreCase("givenname")) {
-      old_value = (String) old_values.get(new StringBuffer(String.valueOf(attr_id)).append(";lang-ja").toString());
+      old_value = (String) old_values.get(new StringBuffer(String.valueOf(attr_id)).append(";lang-ja").toString().toLowerCase());
       if (old_value == null) {
-        old_value = (String) old_values.get(attr_id);
+        old_value = (String) old_values.get(attr_id.toLowerCase());
       }
       else {
         is_ja_old = true;
@@ -322,7 +322,7 @@ public class GroupManager_Ldap extends GroupManager {
           !Code.isAscii(value);
     }
     else {
-      old_value = (String) old_values.get(attr_id);
+      old_value = (String) old_values.get(attr_id.toLowerCase());
     }
     if ( (old_value != null) && (old_value.trim().length() != 0)) {
       // 以前は設定がある場合
