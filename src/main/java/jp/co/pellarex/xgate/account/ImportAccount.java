@@ -309,7 +309,9 @@ public class ImportAccount
       int pos = _data.indexOf( _delim );
       if( pos < 0 ){
         if( _data.length() > 0 ){
-          return _data;
+          String last = _data;
+          _data = "";
+          return last.trim();
         }
         else{
           return null;
