@@ -383,6 +383,12 @@ public class AddressBookManagerLdap extends AddressBookManager {
                                         DirContext.REPLACE_ATTRIBUTE,
                                         new BasicAttribute(key, (entry.hasPhone() ? entry.getPhone() : " "))));
                             }
+                            // 固定値の属性は登録時と同じ値を再設定
+                            else if (!key.equalsIgnoreCase(_attTable.get(ID)) && !((String) hash.get(key)).startsWith("$")) {
+                                data.addElement(new ModificationItem(
+                                        DirContext.REPLACE_ATTRIBUTE,
+                                        new BasicAttribute(key, (String) hash.get(key))));
+                            }
                         }
 
                         // 変更点をLdapに更新
