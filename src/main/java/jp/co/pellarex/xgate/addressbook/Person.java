@@ -60,6 +60,7 @@ public class Person {
         _cellular_phone = null;
         _office_email = null;
         _office_name = null;
+        _organization_unit = null;
     }
     /** setSurname()
      * 苗字設定
