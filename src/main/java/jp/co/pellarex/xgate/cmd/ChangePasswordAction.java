@@ -69,8 +69,17 @@ public class ChangePasswordAction extends CommandAction {
 			}
 			account.setPassword(newKeycode, newPassword);
 			xgate().getAccountManager().deleteAccount(account);
-			xgate().getAccountManager().createAccount(account);
-			res.getWriter().write("OK");
+			boolean created = false;
+			try {
+				created = xgate().getAccountManager().createAccount(account);
+			} finally {
+				if (!created) {
+					// restore the account with its previous credentials
+					account.setPassword(oldKeycode, oldPassword);
+					xgate().getAccountManager().createAccount(account);
+				}
+			}
+			res.getWriter().write(created ? "OK" : "NG");
 		} catch(GeneralSecurityException e){
 			SimpleLogger.error(e);
 			xgate().showInvalidAccountErrorPage(req, res);
