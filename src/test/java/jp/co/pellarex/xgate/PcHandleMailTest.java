@@ -63,6 +63,7 @@ public class PcHandleMailTest extends XGateTestCase {
 		// mistakes: nothing selected, no folder chosen
 		assertTrue(post("SELECTED_MOVE_ENTRY", new String[] {"open_mailbox", "INBOX"}).indexOf("メールが選択されていません。") > 0);
 		assertTrue(post("COPY_MESSAGE", new String[] {"select", "NA==", "mailbox", ""}).indexOf("フォルダの指定が正しくありません。 [302]") > 0);
+		assertTrue(post("MOVE_MESSAGE", new String[] {"mailbox", WORK}).indexOf("件名D") > 0);
 		assertEquals(4, n("uhm1", "Work"));
 	}
 

@@ -40,6 +40,7 @@ public class CopyMessageImplAction extends AuthenticateStateCommandAction  {
 
             String openMailbox = context.getMailbox().getName();
             String[] uids = req.getParameterValues("select");
+            if (uids == null) uids = new String[0];
             String alias = MailboxTreeItem.decode(req.getParameter("mailbox"));
 
             StringBuffer sb = new StringBuffer();
