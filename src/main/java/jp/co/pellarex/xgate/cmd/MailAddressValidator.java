@@ -73,6 +73,7 @@ public class MailAddressValidator {
 		emailAddressValidatorBean.setEmailaddress(emailAddress);
 
 		ValidatorResults results = null;
+		synchronized (MailAddressValidator.class) {
 		try {
 			validator.setParameter(Validator.BEAN_PARAM,
 					emailAddressValidatorBean);
@@ -83,6 +84,7 @@ public class MailAddressValidator {
 			// エラーの場合はvalidatorがnullとなり、とりあえずtrueが返されるが
 			// なんらかの方法でエラーをはじくべきか。
 			return true;
+		}
 		}
 
 		ValidatorResult result = results.getValidatorResult("emailaddress");
