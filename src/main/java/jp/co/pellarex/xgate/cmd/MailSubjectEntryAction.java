@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import jp.co.pellarex.util.Text;
 
 import jp.co.pellarex.xgate.CommandProcessException;
 import jp.co.pellarex.xgate.SimpleMessage;
@@ -27,7 +28,7 @@ public class MailSubjectEntryAction extends AuthenticateStateCommandAction {
         XGateContext xgContext = XGateContext.getInstance(req);
         SimpleMessage mail = getComposingMessage(session);
         String[][] tags = {
-            {"%%sub%%", mail.getSubject()},              //$1$NON-NLS-1$ //$1$NON-NLS-2$
+            {"%%sub%%", Text.escapeHtmlText(mail.getSubject())},              //$1$NON-NLS-1$ //$1$NON-NLS-2$
 
                 {"%%method%%", xgContext.getHttpFormMethod()}
         };

@@ -16,6 +16,8 @@ public class ImodeSendTest extends MobileTestCase {
 		user("m1r@example.com", "m1r", "x");
 		String p = go(go(login(IMODE, "m1", new String[0]), "SHOW_MESSAGELIST_MENU"), "cmd=SME");
 		assertTrue(go(p, "cmd=MSE").indexOf("name=\"sub\"") > 0);
+		b.get("cmd=MSS&sub=" + URLEncoder.encode("\"A\" <b>", "Windows-31J")); // a subject with quotes comes back whole in its field
+		assertTrue(go(p, "cmd=MSE").indexOf("value=\"&quot;A&quot; &lt;b&gt;\"") > 0);
 		p = b.get("cmd=MSS&sub=" + URLEncoder.encode("日本語の件名～", "Windows-31J"));
 		assertTrue(p, p.indexOf("件名</a>:日本語の件名～<br>") > 0); // the wave dash (81 60) stays in the Shift_JIS page
 		assertTrue(go(p, "cmd=MTE").indexOf("<textarea name=\"text\" rows=\"6\" cols=\"20\" istyle=\"1\">") > 0); // InputModeTag
