@@ -15,7 +15,7 @@ public class RegisterNonSpamMessagesAction extends AuthenticateStateCommandActio
 
         XGateContext xgContext = XGateContext.getInstance(req);
         String[] uids = req.getParameterValues("select");
-        for( int i = 0; i < uids.length; i++ ) {
+        for( int i = 0; uids != null && i < uids.length; i++ ) {
             MessageUid uid = MessageUid.createFromEncodeString( uids[i] );
             if( checkMessageAlive( uid, xgContext ) ) {
                 SpamAction.registSpamMessage(xgate(),xgContext,uid,false);
