@@ -159,6 +159,9 @@ public class PcHandleMailTest extends XGateTestCase {
 			assertTrue(p, p.indexOf("Meeting") > 0 && read("ham.dic").startsWith("!102\n"));
 			post("REGISTER_SPAM_MESSAGES", new String[] {"select", "MQ=="});
 			assertTrue(read("spam.dic").startsWith("!102\n"));
+			// mistake: no mail ticked
+			assertTrue(post("REGISTER_SPAM_MESSAGES", new String[0]).indexOf("Meeting") > 0);
+			assertTrue(post("REGISTER_NON_SPAM_MESSAGES", new String[0]).indexOf("Meeting") > 0);
 		} finally {
 			restart(new Properties());
 		}

@@ -21,7 +21,7 @@ public class RegisterSpamMessagesAction extends AuthenticateStateCommandAction {
         XGateContext xgContext = XGateContext.getInstance(req);
         MailerContext context = xgContext.getMailerContext();
         String[] uids = req.getParameterValues("select");
-        for( int i = 0; i < uids.length; i++ ) {
+        for( int i = 0; uids != null && i < uids.length; i++ ) {
             MessageUid uid = MessageUid.createFromEncodeString(uids[i]);
             if( checkMessageAlive( uid, xgContext ) ) {
                 SpamAction.registSpamMessage(xgate(),xgContext,uid,true);
