@@ -56,7 +56,7 @@ public class SearchPhoneAction extends PublicAddressbookAction {
             result = searchPhone(terminal, adr);
         } catch (NamingException e) {
             SimpleLogger.error(e);
-            terminal.showErrorID(res, "INVALID_INPUT", "TOMANY_HIT_ADDRESS");
+            terminal.showErrorID(res, "TOMANY_HIT_ADDRESS", "SPHE");
             return null;
         }
         if (result != null) {
@@ -116,6 +116,9 @@ public class SearchPhoneAction extends PublicAddressbookAction {
         javax.naming.NamingEnumeration enumeration = ldap.search(pubBook.getSearchBase(), line.toString(), constraints);
 
         PhoneSearchResult[] result = getPhoneResults(enumeration, pubBook.getCommonNameAttributeName());
+        if (result == null) {
+            throw new NamingException("search result iteration failed");
+        }
         return result;
     }
 
@@ -188,6 +191,7 @@ public class SearchPhoneAction extends PublicAddressbookAction {
             result.toArray(ary);
             return ary;
         } catch (Exception e) {
+            Logger.error(e);
             return null;
         }
     }

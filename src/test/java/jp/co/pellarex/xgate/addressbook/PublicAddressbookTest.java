@@ -58,11 +58,13 @@ public class PublicAddressbookTest extends AddressbookTestCase {
 		}
 	}
 
-	/** phone book (option_ldap_use with an account in the directory, option_telephone_use): the menu's link, SPHE, SPH, SPL with phone_item. */
+	/** phone book (option_ldap_use with an account in the directory, option_telephone_use): the menu's link, SPHE, SPH, SPL with phone_item;
+	 * more hits than ldap_search_limit. */
 	public void testPhoneBook() throws Exception {
 		Properties c = ldapAccounts(new Properties());
 		c.setProperty("option_telephone_use", "yes");
 		c.setProperty("phone_item", "t:telephoneNumber,t:mobile,ou");
+		c.setProperty("ldap_search_limit", "1");
 		start(c);
 		try {
 			if (ldap.getEntry("uid=pb1,ou=users," + BASE) == null) {
@@ -71,6 +73,8 @@ public class PublicAddressbookTest extends AddressbookTestCase {
 			String p = go(go(login(IMODE, "pb1"), "SHOW_MESSAGELIST_MENU"), "cmd=SPHE");
 			p = submit(p, "adr", null, new String[] {"adr", "佐藤"});
 			assertTrue(p, p.matches("(?s).*1件.*佐藤&nbsp;一郎<br>\\s*<a href=\"tel:03-1111-2222\">.*\"tel:090-3333-4444\">.*sales<br>.*") && p.indexOf("鈴木") < 0);
+			p = submit(go(p, "cmd=SPHE"), "adr", null, new String[] {"adr", "example"}); // both: over ldap_search_limit
+			assertTrue(p, p.indexOf("該当するアドレスが多すぎます") > 0);
 		} finally {
 			restart(new Properties());
 		}
