@@ -223,7 +223,7 @@ public class SendConfirmAction extends AuthenticateStateCommandAction
             { "%%tolist%%", tolistNickName.toString() },
             { "%%cclist%%", cclist },
             { "%%bcclist%%", bcclist },
-            { "%%open_mailbox%%", Text.isEmpty(mailboxName) ? "" : mailboxName},
+            { "%%open_mailbox%%", Text.isEmpty(mailboxName) ? "" : Text.escapeHtmlText(mailboxName)},
             { "%%acmd%%", acmd },
             { "%%mailbox_button%%", writer.getMailboxButton(xgContext, xgate()) },
             { "%%store_outbox_checked%%",
