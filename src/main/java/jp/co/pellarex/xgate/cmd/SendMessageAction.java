@@ -581,7 +581,12 @@ public class SendMessageAction
 			if (account.isStoreOutbox()) {
 				//-- 設定でメッセージを保存しているのでローカルに格納
 				MailerContext ctx = xgContext.getMailerContext();
-				this.storeToOutbox(ctx, message, req);
+				try {
+					this.storeToOutbox(ctx, message, req);
+				} catch (Exception e) {
+					//-- 送信は完了しているので格納の失敗はログに残すのみ
+					Logger.error(e);
+				}
 			}
 
 			xgContext.showInformation(res, this
