@@ -38,7 +38,7 @@ public class ShowAddressentryAction extends PrivateAddressbookAction {
             getEditEntry(req,res);
 
         String acmd = HtmlTool.getSafeParameter(req,"acmd");
-        String top = req.getParameter("top");
+        String top = HtmlTool.getSafeParameter(req,"top");
 
         //表示するテンプレートを選択
         String template = "adr_edit";
@@ -54,7 +54,7 @@ public class ShowAddressentryAction extends PrivateAddressbookAction {
                 session.setAttribute("acmd", "EDIT");
         }
 
-        String mailboxName = req.getParameter("open_mailbox");
+        String mailboxName = HtmlTool.getSafeParameter(req,"open_mailbox");
         PrivateAddressbookHelper helper = new PrivateAddressbookHelper((XGate)getServlet());
 
         if("ADD".equalsIgnoreCase(acmd))
