@@ -105,7 +105,7 @@ public class ShowAttachPageAction extends AuthenticateStateCommandAction {
                     xgContext.replaceStringFromTemplate("sendmail_detail_bcc", bccTags) : ""
             },
             {"%%acmd%%", bDetail ? "DETAIL" : ""},
-            {"%%open_mailbox%%", Text.isEmpty(mailboxName) ? "" : mailboxName},
+            {"%%open_mailbox%%", Text.isEmpty(mailboxName) ? "" : Text.escapeHtmlText(mailboxName)},
             {"%%menu%%", xgContext.replaceString(menuTemplate, menuTags)},
             {"%%attach_file%%",attachFiles.toString()},
             {"%%caution_cc%%", xgContext.getIncludeTemplateString("caution_cc")}
