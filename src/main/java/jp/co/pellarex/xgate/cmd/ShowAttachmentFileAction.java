@@ -177,7 +177,7 @@ public class ShowAttachmentFileAction extends AuthenticateStateCommandAction {
 				{"%%uid%%", uid.toEncodeString()}
 			};
 		String name = req.getParameter("file");
-		if ( name.indexOf((UrlParser.encode(terminal.getSubID())) + "_" + uid + "_") < 0 ){
+		if ( name != null && name.indexOf((UrlParser.encode(terminal.getSubID())) + "_" + uid + "_") < 0 ){
 			name = ( UrlParser.encode(terminal.getSubID()) + "_" + uid + "_" + name);
 		}
 		String part = req.getParameter("part");
