@@ -142,7 +142,7 @@ public class ShowMessageAction extends AuthenticateStateCommandAction {
                 if (to_line.length() > 0) { 
                     to_line += ",";
                 }
-                to_line += to[n].getAddress();
+                to_line += writer.escapeText(to[n].getAddress());
             }
             MailAddress cc[] =
                 MimeHeader.splitMailAddresses(envelope.getCc());
@@ -152,7 +152,7 @@ public class ShowMessageAction extends AuthenticateStateCommandAction {
                 if (cc_line.length() > 0) {
                     cc_line += ",";
                 }
-                cc_line += cc[n].getAddress();
+                cc_line += writer.escapeText(cc[n].getAddress());
             }
 
             final int MAX_SHOWSUBJECT = 200;
