@@ -143,8 +143,8 @@ public class ShowTitleAction extends AuthenticateStateCommandAction {
 					if(st.getBadMessageCount() < 100) {
 						info = info + "・迷惑メール学習件数が" + (100 - st.getBadMessageCount()) + "件不足<br>";
 					}
-					if(st.getGoodWordCount() < 100) {
-						info = info + "・通常メール学習件数が" + (100 - st.getGoodWordCount()) + "件不足<br>";
+					if(st.getGoodMessageCount() < 100) {
+						info = info + "・通常メール学習件数が" + (100 - st.getGoodMessageCount()) + "件不足<br>";
 					}
 					if(st.getBadWordCount() < 3000) {
 						info = info + "・迷惑メール単語数が" + (3000 - st.getBadWordCount()) + "個不足<br>";
