@@ -90,6 +90,7 @@ public class LoginVariantsTest extends XGateTestCase {
 		p = b.get("cmd=SIGNON_ENTRY&user=" + user);
 		user = URLDecoder.decode(user, "UTF-8");
 		assertTrue(p, p.indexOf("value=\"SIGNON\"") > 0 && p.indexOf(user) > 0);
+		assertTrue(post("SIGNON", new String[] {"user", user, "key", "wrong"}).indexOf("入力内容が正しくありません。") > 0); // a mistyped keycode
 		p = post("SIGNON", new String[] {"user", user, "key", "key1"});
 		assertTrue(p, p.indexOf("value=\"ENTRY_USER\"") > 0 && p.indexOf("name=\"user\" value=\"s1\"") > 0);
 		p = post("ENTRY_USER", new String[] {"user", "s1", "key", "key2", "pass", "mp"});

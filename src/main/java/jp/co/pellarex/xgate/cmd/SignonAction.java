@@ -72,8 +72,16 @@ public class SignonAction extends CommandAction {
 				}
 			} catch (DecryptException e) {
 				e.printStackTrace();
+				terminal.showError(
+					res,
+					getResourceString("INVALID_INPUT"),
+					new URLString("%%servlet%%").add("user", user).toString());
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
+				terminal.showError(
+					res,
+					getResourceString("INVALID_INPUT"),
+					new URLString("%%servlet%%").add("user", user).toString());
 			} catch (NamingException e) {
 				throw new ServletException(e);
 			} catch (IOException e) {
