@@ -33,6 +33,7 @@ public class PcComposeMailTest extends XGateTestCase {
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (i * 7);
 		}
+		assertTrue(upload("", new byte[0]).indexOf("ファイルが正しくありません。") > 0); // no file chosen
 		upload("資料.bin", data);
 		p = upload("extra.txt", "x".getBytes());
 		assertTrue(p, p.indexOf("資料.bin") > 0 && p.indexOf("extra.txt") > 0);

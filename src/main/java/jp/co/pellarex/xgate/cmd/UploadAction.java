@@ -82,11 +82,15 @@ public class UploadAction extends AuthenticateStateCommandAction {
 				_total -= mailItem.getAttachFileSize( (String)files.nextElement() );
 			}
 			
-			if(_total > 0 && (_total - file.length()) < 0){
+			if(conf().getMaxUploadTotalSize(xgContext.getType()) > 0 && (_total - file.length()) < 0){
 				xgContext.showError(res, getResourceString(xgContext,"ATTACHFILE_TOOLARGE_TOTOAL"), new XGateCommand(forward));
 				return null;
 			}
 		}else{
+			if (file == null ) {
+				xgContext.showError(res, getResourceString(xgContext, "UPLOAD_INVALID_FILE"), new XGateCommand(forward));
+				return null;
+			}
 			if (file.length() > conf().getMaxUploadFileSize() * 1024) {
 				// 送信可能サイズ以上のファイル
 				xgContext.showError(res, getResourceString(xgContext,"ATTACHFILE_TOOLARGE_NOTSEND"), new XGateCommand(forward));
