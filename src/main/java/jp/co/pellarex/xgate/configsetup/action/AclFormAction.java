@@ -98,6 +98,7 @@ public class AclFormAction extends ConfigsetupAction
 			bw.close();
 		} catch (Exception e) {
 			Logger.error(e);
+			return mapping.findForward("configsetup.system_error");
 		}
 
 		new ReloadConfig(getServlet()).doReload(request);
