@@ -39,6 +39,7 @@ public class AccountBasicXgateValues extends XgateValues {
       conf.save(servlet.getServletContext());
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      throw new RuntimeException(ioe);
     }
   } 
   

@@ -107,6 +107,7 @@ public class AddressBookXgateValues extends XgateValues {
       conf.save(servlet.getServletContext());
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      throw new RuntimeException(ioe);
     }
   } 
   

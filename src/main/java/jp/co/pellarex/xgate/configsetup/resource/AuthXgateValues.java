@@ -55,6 +55,7 @@ public class AuthXgateValues extends XgateValues {
       conf.save(servlet.getServletContext());
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      throw new RuntimeException(ioe);
     }
   } 
   

@@ -155,6 +155,7 @@ public final class BasicXgateValues extends XgateValues {
       conf.save(servlet.getServletContext());
     } catch (IOException ioe) {
       ioe.printStackTrace();
+      throw new RuntimeException(ioe);
     }
     System.out.println("saveXgateValues - BasicXgateValues が終了します。");
   }

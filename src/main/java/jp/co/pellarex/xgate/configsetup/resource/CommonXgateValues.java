@@ -118,6 +118,7 @@ public class CommonXgateValues extends XgateValues {
             conf.save(servlet.getServletContext());
         }catch(IOException ioe){
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
     private int getInputLoginType(XGateConfig conf, DynaValidatorForm form) {

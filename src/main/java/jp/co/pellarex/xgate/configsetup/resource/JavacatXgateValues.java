@@ -47,6 +47,7 @@ public class JavacatXgateValues extends XgateValues{
             conf.save(servlet.getServletContext());
         }catch(IOException ioe){
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 

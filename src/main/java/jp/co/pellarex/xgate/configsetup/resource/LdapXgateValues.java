@@ -110,6 +110,7 @@ public class LdapXgateValues extends XgateValues{
             conf.save(servlet.getServletContext());
         }catch(IOException ioe){
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 

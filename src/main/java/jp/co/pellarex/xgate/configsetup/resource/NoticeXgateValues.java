@@ -50,6 +50,7 @@ public class NoticeXgateValues extends XgateValues {
             conf.save(servlet.getServletContext());
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
     

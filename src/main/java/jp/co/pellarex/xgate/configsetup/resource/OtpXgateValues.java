@@ -90,6 +90,7 @@ public class OtpXgateValues extends XgateValues {
             conf.save(servlet.getServletContext());
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
