@@ -56,6 +56,7 @@ public class CustomXgateValues extends XgateValues{
             conf.save(servlet.getServletContext());
         }catch(IOException ioe){
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
