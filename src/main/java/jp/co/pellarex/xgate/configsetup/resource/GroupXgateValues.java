@@ -61,6 +61,7 @@ public class GroupXgateValues extends XgateValues{
         }
         catch(IOException ioe){
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
