@@ -99,7 +99,7 @@ public class TerminalXgateValues extends XgateValues {
         try {
             conf.save(servlet.getServletContext());
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
