@@ -176,7 +176,7 @@ public class GateAccountServer extends GateServlet {
         else
             return getResource().getString(Language.Japanese, id);
     }
-    protected void serviceImpl(HttpServletRequest req, HttpServletResponse res)
+    protected synchronized void serviceImpl(HttpServletRequest req, HttpServletResponse res)
         throws ServletException, IOException {
         req = new WrapHttpServletRequest(req);
         HttpSession session = req.getSession();
@@ -210,7 +210,7 @@ public class GateAccountServer extends GateServlet {
 
         //リクエストコマンドの取得
         String command = Utils.getParameterIgnoreCase(req, "cmd");
-        if (Text.isEmpty(command)) {
+        if (Text.isEmpty(command) && session.getAttribute("gate_account") != null) {
             //multipart requestの対応
             command = getCommandFromMultipartRequest(req);
         }
@@ -576,6 +576,16 @@ public class GateAccountServer extends GateServlet {
         GateAccount account) throws ServletException, IOException {
         String filename = req.getParameter("logfile");
         if (Text.isEmpty(filename)) {
+            showError(req, res, res("INVALID_INPUT"), account, charset);
+            return;
+        }
+        boolean isLogfile = false;
+        ArrayList logFiles = getLogfileList(null);
+        for (int i = 0; i < logFiles.size(); i++) {
+            if (((File) logFiles.get(i)).getCanonicalPath().equals(new File(filename).getCanonicalPath()))
+                isLogfile = true;
+        }
+        if (!isLogfile) {
             showError(req, res, res("INVALID_INPUT"), account, charset);
             return;
         }
@@ -1464,6 +1474,11 @@ public class GateAccountServer extends GateServlet {
             return;
         }
 	
+        //管理者以外は権限レベルを変更できない
+        if (!account.hasAdminRight()) {
+            user_level = old_account.getUserLevel();
+        }
+
         //状態フラグを制御
         XGateAccountFlag flag = new XGateAccountFlag(old_account.getFlag());
         //メッセージ一覧を新しい順に表示
