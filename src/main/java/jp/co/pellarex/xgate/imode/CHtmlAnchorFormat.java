@@ -79,8 +79,14 @@ public class CHtmlAnchorFormat extends AnchorFormat {
     }
 
     protected String formatURL( String url ) {
+        if( !_bAnchor ) {
+            return CHtmlHelper.escapeText(url);
+        }
         if( url.length()>255 ) {
             return url;
+        }
+        if( !url.regionMatches(true,0,"http://",0,7) && !url.regionMatches(true,0,"https://",0,8) && !url.regionMatches(true,0,"ftp://",0,6) ) {
+            return CHtmlHelper.escapeText(url);
         }
         return  new StringBuffer()
                     .append("<A HREF=\"")
