@@ -122,7 +122,7 @@ public class PCComposeMessageFormPage {
                 {"%%sign1%%", sign1},
                 {"%%sign2%%", sign2},
                 {"%%top%%", ""},
-                {"%%open_mailbox%%", mailboxName},
+                {"%%open_mailbox%%", mailboxName == null ? null : Text.escapeHtmlText(mailboxName)},
                 {"%%mailbox_button%%", xgContext.getWriter().getMailboxButton(xgContext, xgate)},
                 {"%%trans_message%%", trans_message},
                 // default bcc
