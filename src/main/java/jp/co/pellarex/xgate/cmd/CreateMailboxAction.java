@@ -36,7 +36,7 @@ public class CreateMailboxAction extends AuthenticateStateCommandAction{
 	MailboxTree treeParser = tpage.getMailBoxList(session);
 	String parentPath = req.getParameter("select");
 	if( !Text.isEmpty(parentPath) ){
-	    if(treeParser.getMailBox(parentPath) == null){
+	    if(treeParser == null || treeParser.getMailBox(parentPath) == null){
 		xgContext.showErrorID(res, "MAILBOX_NOTEXIST","SHOW_MAILBOX_LIST", 302);
 		changeMailbox(MailboxTreeItem.decode(openMailboxName), xgContext.getMailerContext());
 		return null;

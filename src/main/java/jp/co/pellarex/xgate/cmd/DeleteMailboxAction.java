@@ -37,7 +37,7 @@ public class DeleteMailboxAction extends AuthenticateStateCommandAction {
 		MailboxListPageHelper mh = new MailboxListPageHelper(xgate());
 		HttpSession sessionCopy = session;
 		MailboxTree treeParser = mh.getMailBoxList(sessionCopy);
-		MailboxTreeItem tree = treeParser.getMailBox(selectedBox);
+		MailboxTreeItem tree = treeParser == null ? null : treeParser.getMailBox(selectedBox);
 		if (tree == null) {
 			xgContext.showErrorID(res, "MAILBOX_NOTEXIST", "SHOW_MAILBOX_LIST", 302);
 			return null;

@@ -134,7 +134,7 @@ public class ShowMailboxListImplAction extends AuthenticateStateCommandAction {
 			};
 		String[][] tags = null;
 		final MailboxTree treeParser = new MailboxListPageHelper(this.xgate()).getMailBoxList(sessionCopy);
-		MailboxTreeItem tree = (root == null || root.length() == 0) ? treeParser.getRoot()
+		MailboxTreeItem tree = treeParser == null ? null : (root == null || root.length() == 0) ? treeParser.getRoot()
 				: treeParser.getMailBox(root);
 		if (tree == null) {
 			Logger.trace(new StringBuffer("Treemailbox is null : ").append(root).toString());

@@ -53,7 +53,7 @@ public class ShowSelectMessageAction extends AuthenticateStateCommandAction
 
 		HttpSession listSession = session;
 		MailboxTree treeParser = new MailboxListPageHelper(xgate()).getMailBoxList(listSession);
-		MailboxTreeItem tree = treeParser.getRoot();
+		MailboxTreeItem tree = treeParser == null ? null : treeParser.getRoot();
 
 		// コピーか移動かを取得する。
 		String cmd = XGateCommandTable.getCommand(req);
@@ -87,7 +87,8 @@ public class ShowSelectMessageAction extends AuthenticateStateCommandAction
 		treeParser.setMailboxStatus(xgContext, root, mailboxName, (String) session.getAttribute("Delim"));
 
 		StringBuffer buffer = new StringBuffer();
-		new MailboxListPageHelper(xgate()).appendMailboxList(session, buffer, tree, xgContext, false, false, acmd);
+		if (tree != null)
+			new MailboxListPageHelper(xgate()).appendMailboxList(session, buffer, tree, xgContext, false, false, acmd);
 
 		String pageTop = req.getParameter("page_top");
 

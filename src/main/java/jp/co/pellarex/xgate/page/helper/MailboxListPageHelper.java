@@ -57,10 +57,12 @@ public class MailboxListPageHelper {
 		// メールボックスを一覧表示
 
 		parser = getMailBoxList(session);
-		parser.setMailboxStatus(xgContext, root, mailboxName,
-			(String)session.getAttribute("Delim"));
-		appendMailboxList(session, sb, parser.getRoot(), xgContext, bLoad,
-			true, acmd);
+		if (parser != null) {
+			parser.setMailboxStatus(xgContext, root, mailboxName,
+				(String)session.getAttribute("Delim"));
+			appendMailboxList(session, sb, parser.getRoot(), xgContext, bLoad,
+				true, acmd);
+		}
 		
 		String msg = "";
 		
@@ -76,7 +78,7 @@ public class MailboxListPageHelper {
 			{"%%show_mailbox%%", sb.toString()},
 			{"%%acmd%%", acmd},
 			{"%%uid%%", (uid != null) ? uid.toEncodeString() : "0"},
-			{"%%open_mailbox%%", (Text.isEmpty(mailboxName)) ? "" : mailboxName},
+			{"%%open_mailbox%%", (Text.isEmpty(mailboxName)) ? "" : Text.escapeHtmlText(mailboxName)},
 			{"%%inbox%%", xgate.conf().getInboxDisplayName()},
 			{"%%trash%%", xgate.conf().getTrashDisplayName()},
 			{"%%mailbox_button%%", writer.getMailboxButton(xgContext, xgate)}
