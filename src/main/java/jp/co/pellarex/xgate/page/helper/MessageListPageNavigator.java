@@ -264,7 +264,7 @@ public class MessageListPageNavigator
 		{
 			prev_uid = context.getUidFromMessageNumber(this.pages[curPage-1]);
 			String[][] tags = {
-					{"%%prev_uid%%", prev_uid.toEncodeString()},
+					{"%%prev_uid%%", prev_uid == null ? xgContext.getIncludeTemplateString("msglist_page_space") : prev_uid.toEncodeString()},
 					{"%%prev%%", xgate.getResourceString(xgContext.getLanguage(), "LABEL_PREVPAGE")}
 				};
 			prev = xgContext.replaceStringFromTemplate("msglist_page_prev", tags);
@@ -279,7 +279,7 @@ public class MessageListPageNavigator
 		{
 			next_uid = context.getUidFromMessageNumber(this.pages[curPage+1]);
 			String[][] tags = {
-					{"%%next_uid%%", next_uid.toEncodeString()},
+					{"%%next_uid%%", next_uid == null ? xgContext.getIncludeTemplateString("msglist_page_space") : next_uid.toEncodeString()},
 					{"%%next%%", xgate.getResourceString(xgContext.getLanguage(), "LABEL_NEXTPAGE")}
 				};
 			next = xgContext.replaceStringFromTemplate("msglist_page_next", tags);
@@ -372,7 +372,7 @@ public class MessageListPageNavigator
 			prev_uid = context.getUidFromMessageNumber(this.pages[curPage-1]);
 			
 			String[][] prevTags = {
-					{"%%prev_uid%%", prev_uid.toEncodeString()},
+					{"%%prev_uid%%", prev_uid == null ? xgContext.getIncludeTemplateString("msglist_page_space") : prev_uid.toEncodeString()},
 					{"%%prev%%", xgate.getResourceString(xgContext.getLanguage(), "LABEL_PREVPAGE")}
 				};
 			prev = xgContext.replaceStringFromTemplate("msglist_page_prev", prevTags);
@@ -388,7 +388,7 @@ public class MessageListPageNavigator
 			next_uid = context.getUidFromMessageNumber(this.pages[curPage+1]);
 			
 			String[][] nextTags = {
-					{"%%next_uid%%", next_uid.toEncodeString()},
+					{"%%next_uid%%", next_uid == null ? xgContext.getIncludeTemplateString("msglist_page_space") : next_uid.toEncodeString()},
 					{"%%next%%", xgate.getResourceString(xgContext.getLanguage(), "LABEL_NEXTPAGE")}
 				};
 			next = xgContext.replaceStringFromTemplate("msglist_page_next", nextTags);
