@@ -54,21 +54,21 @@ public class GateServlet extends HttpServlet{
 			}
 			catch(ServletException e) {
 				PrintWriter out = PrintWriterEx.getWriter(res);
-				e.printStackTrace(out);
+				out.println("Internal Server Error");
 				Logger.error(e);
 				out.flush();
 				throw e;
 			}
 			catch(IOException e) {
 				PrintWriter out = PrintWriterEx.getWriter(res);
-				e.printStackTrace(out);
+				out.println("Internal Server Error");
 				out.flush();
 				Logger.error(e);
 				throw e;
 			}
 			catch(Exception e) {
 				PrintWriter out = PrintWriterEx.getWriter(res);
-				e.printStackTrace(out);
+				out.println("Internal Server Error");
 				Logger.error(e);
 				out.flush();
 			}
