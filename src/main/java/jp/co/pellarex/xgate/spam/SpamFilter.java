@@ -27,8 +27,9 @@ public class SpamFilter {
 	public static SpamFilter getInstance(String dir) throws IOException {
 		synchronized(lock) {
 			if(filter==null) {
-				filter = new SpamFilter();
-				filter.init(dir);
+				SpamFilter f = new SpamFilter();
+				f.init(dir);
+				filter = f;
 			}
 			return filter;
 		}
@@ -126,15 +127,17 @@ public class SpamFilter {
 			} else {
 				prob = new WordProbability(word, 0.4);
 			}
+			int weakest = 0;
 			for(int n = 0 ; n < probs.length ; n++) {
 				if(probs[n] == null) {
-					probs[n] = prob;
+					weakest = n;
 					break;
-				} else if(Math.abs(probs[n].probability-0.5) < Math.abs(prob.probability-0.5)) {
-					probs[n] = prob;
-					break;
+				} else if(Math.abs(probs[n].probability-0.5) < Math.abs(probs[weakest].probability-0.5)) {
+					weakest = n;
 				}
 			}
+			if(probs[weakest] == null || Math.abs(probs[weakest].probability-0.5) < Math.abs(prob.probability-0.5))
+				probs[weakest] = prob;
 		}
 		//give results
 		System.out.println();
@@ -165,7 +168,7 @@ public class SpamFilter {
 
 		return false;
 	}
-	public void flush() throws IOException {
+	public synchronized void flush() throws IOException {
 			_goodTable.save();
 			_badTable.save();
 	}
