@@ -100,10 +100,11 @@ class WordTable {
     public void save() throws IOException {
     	if ( !this.isDirty ) return;
 
-        (new File(filePath)).delete();
+        File tmpFile = new File(this.filePath + ".tmp");
 
-		OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(this.filePath),"MS932");
+		OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(tmpFile),"MS932");
 		BufferedWriter writer = new BufferedWriter(fileWriter);
+		try {
 
     	writer.write(new StringBuffer("!").append(this.messageCount).append("\n").toString());
 
@@ -115,8 +116,15 @@ class WordTable {
                 writer.write(new StringBuffer(prop.toString()).append("\n").toString());
 			}
         }
+		} finally {
         writer.close();
 		fileWriter.close();
+		}
+
+        (new File(filePath)).delete();
+        if ( !tmpFile.renameTo(new File(filePath)) ) {
+            throw new IOException("Rename Failed");
+        }
 
 		this.isDirty = false;
     }
