@@ -186,7 +186,7 @@ public class ImapVirtualText extends VirtualText {
                             for ( int j = 0; j < line.length(); j++ ) {
                                 dstlen += line.charAt(j) <= 0xff ? 1 : 2;
                                 if (dstlen > folding) {
-                                    i = dstlen;
+                                    i = line.substring(0, j).getBytes(_section.getEncoding()).length;
                                     break;
                                 }
                             }
@@ -194,8 +194,8 @@ public class ImapVirtualText extends VirtualText {
                             Logger.error(e);
                         }
                         bufLine.write(_data, startPoint, i );
-                        _endLinePoints.addElement(new Integer(i + startPoint));
-                        if (i - 1 >= _section.getEndPoint(pageNo).intValue()) {  // end of the page
+                        _endLinePoints.addElement(new Integer(i + startPoint - 1));
+                        if (i + startPoint - 1 >= _section.getEndPoint(pageNo).intValue()) {  // end of the page
                             _data = null;
                         }
                         _bufSection.write(bufLine.toByteArray(), 0, bufLine.size());
@@ -265,7 +265,7 @@ public class ImapVirtualText extends VirtualText {
                                 for ( int j = 0; j < line.length(); j++ ) {
                                     dstlen += line.charAt(j) <= 0xff ? 1 : 2;
                                     if (dstlen > folding) {
-                                        i = dstlen;
+                                        i = line.substring(0, j).getBytes(_section.getEncoding()).length;
                                         break;
                                     }
                                 }
@@ -273,7 +273,7 @@ public class ImapVirtualText extends VirtualText {
                                 Logger.error(e);
                             }
                             bufLine.write(_data, startPoint, i );
-                            _endLinePoints.addElement(new Integer(i + startPoint));
+                            _endLinePoints.addElement(new Integer(i + startPoint - 1));
                             _bufSection.write(bufLine.toByteArray(), 0, bufLine.size());
                             return new ImapStringConverter().convert(new String(bufLine.toString("8859_1")), _section.getEncoding());
                         }
@@ -293,8 +293,9 @@ public class ImapVirtualText extends VirtualText {
                          else {
                             endPoint =
                                 _section.getEndPoint(_section.getLastPage()).intValue() +
+                                (_endLinePoints.size() == 0 ? _data.length :
                                 ((Integer) _endLinePoints.lastElement()).intValue() +
-                                lastLineBytes;
+                                lastLineBytes);
                          }
                         if( lastLineBytes >= 0 ) {
                             _thisPageDatas.addElement(_bufSection.toByteArray());
@@ -543,10 +544,11 @@ public class ImapVirtualText extends VirtualText {
             throw new RuntimeException(e.getMessage());
         } catch (ImapParseException ipe) {
             Logger.error(ipe);
+            throw new RuntimeException(ipe.getMessage());
         } catch (IOException ioe) {
             Logger.error(ioe);
+            throw new RuntimeException(ioe.getMessage());
         }
-        return null;
     }
 
     /**
@@ -565,7 +567,7 @@ public class ImapVirtualText extends VirtualText {
             return text;
         } catch (IOException e) {
             Logger.error(e);
-            return null;
+            throw new RuntimeException(e.getMessage());
         }
     }
 

@@ -3,6 +3,8 @@ package jp.co.pellarex.xgate.imode;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -30,6 +32,27 @@ public class ImodeReadTest extends MobileTestCase {
 		m = go(p, "HELP_MESSAGE_CMD");
 		assertTrue(m, m.indexOf("cmd=SM&uid=Mg==\" accesskey=\"6\">次へ") > 0 && m.indexOf("cmd=DMC&uid=MQ==") > 0);
 		assertTrue(seen(folder("ur1", "INBOX")[0]) && !seen(folder("ur1", "INBOX")[1]));
+	}
+
+	/** A line longer than the screen is folded, and across the pages no character is lost at a fold. */
+	public void testLongLine() throws Exception {
+		StringBuffer t = new StringBuffer();
+		for (int i = 0; i < 100; i++) {
+			t.append("0123456789");
+		}
+		String p = go(login(IMODE, "r3", new String[] {"From: taro@example.com\r\nSubject: line\r\n\r\n" + t + "\r\n"}), "line");
+		StringBuffer r = new StringBuffer();
+		for (;;) {
+			Matcher m = Pattern.compile("(?<![=0-9])[0-9]{8,}").matcher(p.replaceAll("<br>|\\s", ""));
+			while (m.find()) {
+				r.append(m.group());
+			}
+			if (p.indexOf("次のページ") < 0) {
+				break;
+			}
+			p = go(p, "次のページ");
+		}
+		assertEquals(p, t.toString(), r.toString());
 	}
 
 	/** SHOW_ATTACHMENT converts an image part for the phone (msg_part); SAF sends the converted image.
