@@ -47,11 +47,38 @@ public class WebAnchorFormat extends CHtmlAnchorFormat
 
 		return new StringBuffer()
 						 .append("<A HREF=\"javascript:openWindow('")
-						 .append(url)
+						 .append(escapeScriptString(url))
 						 .append("')\">")
 						 .append(CHtmlHelper.escapeText(url))
 						 .append("</A>")
 						 .toString();
+	}
+
+	/**
+	 * JavaScript文字列リテラル内（HTML属性値内）に埋め込むため、
+	 * 英数字と / . : 以外の文字を \\uXXXX 形式に変換する。
+	 */
+	private static String escapeScriptString(String s)
+	{
+		StringBuffer buf = new StringBuffer();
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+				|| c == '/' || c == '.' || c == ':')
+			{
+				buf.append(c);
+			}
+			else
+			{
+				String hex = Integer.toHexString(c);
+				buf.append("\\u");
+				for(int j = hex.length(); j < 4; j++)
+					buf.append('0');
+				buf.append(hex);
+			}
+		}
+		return buf.toString();
 	}
 
 }
