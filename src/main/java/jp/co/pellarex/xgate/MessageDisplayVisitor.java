@@ -733,6 +733,7 @@ public class MessageDisplayVisitor extends MessageVisitor {
 
     protected String makeAttachmentAnchor(SimpleContent message) {
         String attachName = getAttachDataName(message);
+        if (attachName != null) attachName = escapeText(attachName);
 
         String text = "%%attachment%%" + attachName;
         MediaChecker mc = createMediaChecker(message);

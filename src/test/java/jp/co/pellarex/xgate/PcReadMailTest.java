@@ -53,7 +53,7 @@ public class PcReadMailTest extends XGateTestCase {
 		}
 	}
 
-	/** SHOW_MESSAGE of an ISO-2022-JP and a UTF-8 mail, its headers (SHOW_MSGHEADER); only the read one is \Seen. */
+	/** SHOW_MESSAGE of an ISO-2022-JP and a UTF-8 mail, its headers (SHOW_MSGHEADER); only the read one is \Seen; a forwarded mail. */
 	public void testReadJapaneseMail() throws Exception {
 		account("pc2", "pw2", "pcu2", "mp2", null);
 		deliver("pcu2", mail("日本語の件名", "こんにちは、世界。", "ISO-2022-JP", 1));
@@ -66,6 +66,13 @@ public class PcReadMailTest extends XGateTestCase {
 		assertTrue(inbox("pcu2")[0].isSet(Flags.Flag.SEEN) && !inbox("pcu2")[1].isSet(Flags.Flag.SEEN));
 		p = b.get(link(list, "ユニコードの件名"));
 		assertTrue(p, p.indexOf("ユーティーエフ本文") > 0);
+		// a forwarded mail: the header of the mail inside is shown as text
+		deliver("pcu2", "From: taro@example.com\r\nSubject: fwd\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+			+ "--b1\r\nContent-Type: text/plain\r\n\r\nsee below\r\n--b1\r\nContent-Type: message/rfc822\r\n\r\n"
+			+ "From: Hanako <hanako@example.com>\r\nSubject: inner\r\n\r\ninner text\r\n--b1--\r\n");
+		list = login("pc2", "pw2");
+		p = b.get(link(list, "fwd"));
+		assertTrue(p, p.indexOf("Hanako &lt;hanako@example.com&gt;") > 0);
 	}
 
 	/** A text attachment (javacat option on): SHOW_ATTACHMENT, its next page by SHOW_ATTACHMENT_FILE, DAF gives the bytes. */
