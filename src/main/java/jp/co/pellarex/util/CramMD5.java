@@ -34,8 +34,7 @@ public class CramMD5{
 
         Logger.trace("base=" + base);
 
-        String tmp52  = Base64.encode(base.getBytes());
-        return tmp52;
+        return Base64.encode(base.getBytes());
     }
 
     public String getDigest( String password,      // パスワード
