@@ -248,25 +248,25 @@ public class EZwebWriter extends ImodeWriter {
 	public String getKeyCharacter(int num) {
 		switch(num) {
 		case 0:
-			return (String)"\uE6EB"; //0
+			return "\uE6EB"; //0
 		case 1:
-			return (String)"\uE6E2"; //1
+			return "\uE6E2"; //1
 		case 2:
-			return (String)"\uE6E3"; //2
+			return "\uE6E3"; //2
 		case 3:
-			return (String)"\uE6E4"; //3
+			return "\uE6E4"; //3
 		case 4:
-			return (String)"\uE6E5"; //4
+			return "\uE6E5"; //4
 		case 5:
-			return (String)"\uE6E6"; //5
+			return "\uE6E6"; //5
 		case 6:
-			return (String)"\uE6E7"; //6
+			return "\uE6E7"; //6
 		case 7:
-			return (String)"\uE6E8"; //7
+			return "\uE6E8"; //7
 		case 8:
-			return (String)"\uE6E9"; //8
+			return "\uE6E9"; //8
 		case 9:
-			return (String)"\uE6EA"; //9
+			return "\uE6EA"; //9
 		default:
 			return (String)new StringBuffer("[").append(Integer.toString(num)).append("]").toString();
 		}

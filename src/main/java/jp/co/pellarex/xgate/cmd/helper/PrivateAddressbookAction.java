@@ -249,7 +249,7 @@ public class PrivateAddressbookAction extends AuthenticateStateCommandAction {
         while (i < addressBook.size() && key <= MAIN_FRAME_NUM_MB) {
             entry = addressBook.getEntry(i);
             String[][] tags = new String[][] { { "%%key%%", String.valueOf(key) },
-                    { "%%id%%", String.valueOf("0")},
+                    { "%%id%%", "0"},
                     { "%%value%%", entry.getMailAddress()}, { "%%text%%", entry.getNickName() },
                     { "%%keychar%%", writer.getKeyCharacter(key) },
                     { "%%checked%%", (entry.isChecked())? "checked" : "" } };
@@ -282,7 +282,7 @@ public class PrivateAddressbookAction extends AuthenticateStateCommandAction {
                     { "%%num%%", String.valueOf(addressBook.size()) },
                     { "%%page%%", String.valueOf(pageNo) },
                     { "%%value%%", sb.toString() },
-                    { "%%id%%", String.valueOf("0")},
+                    { "%%id%%", "0"},
                     { "%%prev%%", String.valueOf(pageNo - 1) },
                     { "%%next%%", String.valueOf(pageNo + 1) },
                     { "%%prev_msg%%", getResourceString(xgContext, "LABEL_ADDRESS_PREV")},
