@@ -63,6 +63,7 @@ public class PcHandleMailTest extends XGateTestCase {
 		// mistakes: nothing selected, no folder chosen
 		assertTrue(post("SELECTED_MOVE_ENTRY", new String[] {"open_mailbox", "INBOX"}).indexOf("メールが選択されていません。") > 0);
 		assertTrue(post("COPY_MESSAGE", new String[] {"select", "NA==", "mailbox", ""}).indexOf("フォルダの指定が正しくありません。 [302]") > 0);
+		assertTrue(post("MOVE_MESSAGE", new String[] {"mailbox", WORK}).indexOf("件名D") > 0);
 		assertEquals(4, n("uhm1", "Work"));
 	}
 
@@ -158,6 +159,9 @@ public class PcHandleMailTest extends XGateTestCase {
 			assertTrue(p, p.indexOf("Meeting") > 0 && read("ham.dic").startsWith("!102\n"));
 			post("REGISTER_SPAM_MESSAGES", new String[] {"select", "MQ=="});
 			assertTrue(read("spam.dic").startsWith("!102\n"));
+			// mistake: no mail ticked
+			assertTrue(post("REGISTER_SPAM_MESSAGES", new String[0]).indexOf("Meeting") > 0);
+			assertTrue(post("REGISTER_NON_SPAM_MESSAGES", new String[0]).indexOf("Meeting") > 0);
 		} finally {
 			restart(new Properties());
 		}
