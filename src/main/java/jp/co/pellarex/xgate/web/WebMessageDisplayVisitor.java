@@ -12,6 +12,7 @@ import jp.co.pellarex.net.MessageUid;
 import jp.co.pellarex.util.Logger;
 import jp.co.pellarex.util.Text;
 import jp.co.pellarex.xgate.XGateContext;
+import jp.co.pellarex.xgate.page.helper.MessagePageHelper;
 import jp.co.pellarex.xgate.util.media.MediaChecker;
 
 // --------------------------------------------------------------------
@@ -98,7 +99,7 @@ public class WebMessageDisplayVisitor extends PdaMessageDisplayVisitor
 	 */
 	protected String makeAttachmentAnchor(SimpleContent message)
 	{
-		String attachName = escapeHtml(getAttachDataName(message));
+		String attachName = MessagePageHelper.escapeHtml(getAttachDataName(message));
 		String text =
 			new StringBuffer().append("%%attachment%%").append(attachName).append(getBR()).toString();
 
@@ -166,25 +167,6 @@ public class WebMessageDisplayVisitor extends PdaMessageDisplayVisitor
 			return "1 KB";
 	}
 
-	private static String escapeHtml(Object value) {
-		if (value == null)
-			return null;
-		String s = value.toString();
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	public static void setMaxDownloadMaxSize(long size) {
 		_maxDownloadSize = size;
 	}
@@ -199,11 +181,11 @@ public class WebMessageDisplayVisitor extends PdaMessageDisplayVisitor
 	public void visit(MessageHeader header, int level)
 	{
 		if(level > 1) {
-			Object[] source = {escapeHtml(header.getSubject()),
-				escapeHtml(header.extract("date")),
-				escapeHtml(header.extract("from")),
-				escapeHtml(header.extract("to")),
-				escapeHtml(header.extract("cc"))};
+			Object[] source = {MessagePageHelper.escapeHtml(header.getSubject()),
+				MessagePageHelper.escapeHtml(header.extract("date")),
+				MessagePageHelper.escapeHtml(header.extract("from")),
+				MessagePageHelper.escapeHtml(header.extract("to")),
+				MessagePageHelper.escapeHtml(header.extract("cc"))};
 			String pattern =
 				"<font color=\"blue\">題名: {0}<br>日時: {1}<br>発信者: {2}<br>宛先： {3}<br>Cc: {4}<br></font><br>";
 			String text = MessageFormat.format(pattern, source);

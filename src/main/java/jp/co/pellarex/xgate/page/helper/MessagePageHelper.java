@@ -276,7 +276,7 @@ public class MessagePageHelper
 	 * @param value	文字列
 	 * @return
 	 */
-	private static String escapeHtml(final String value)
+	public static String escapeHtml(final String value)
 	{
 		if(value == null)
 			return null;
