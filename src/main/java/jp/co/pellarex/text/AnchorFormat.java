@@ -258,6 +258,13 @@ public abstract class AnchorFormat
 		}
 	}
 
+	protected static boolean isLinkableScheme(String url)
+	{
+		return url.regionMatches(true, 0, "http://", 0, 7)
+			|| url.regionMatches(true, 0, "https://", 0, 8)
+			|| url.regionMatches(true, 0, "ftp://", 0, 6);
+	}
+
 	protected boolean isInvalidLocalAddressChar(char ch, String addressSpecial)
 	{
 		if(!(isalnum(ch) || ".-_+".indexOf(ch) != -1) || addressSpecial.indexOf(ch) != -1) return(true);

@@ -33,13 +33,6 @@ public class HtmlAnchorFormat extends AnchorFormat
 		return("<A HREF=\"" + url + "\">" + HtmlHelper.escapeText(url) + "</A>");
 	}
 
-	private static boolean isLinkableScheme(String url)
-	{
-		return url.regionMatches(true, 0, "http://", 0, 7)
-			|| url.regionMatches(true, 0, "https://", 0, 8)
-			|| url.regionMatches(true, 0, "ftp://", 0, 6);
-	}
-
 	protected String formatChar(char ch)
 	{
 		return(HtmlHelper.escapeChar(ch));

@@ -85,7 +85,7 @@ public class CHtmlAnchorFormat extends AnchorFormat {
         if( url.length()>255 ) {
             return url;
         }
-        if( !url.regionMatches(true,0,"http://",0,7) && !url.regionMatches(true,0,"https://",0,8) && !url.regionMatches(true,0,"ftp://",0,6) ) {
+        if( !isLinkableScheme(url) ) {
             return CHtmlHelper.escapeText(url);
         }
         return  new StringBuffer()
