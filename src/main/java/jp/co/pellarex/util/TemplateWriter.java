@@ -247,14 +247,16 @@ public class TemplateWriter {
 	}
 
 	/**
-	 * デフォルトパラメータのタグを値で置換する（値がnullの場合はタグを削除する）
+	 * 置換パラメータとデフォルトパラメータのタグを値で置換する（値がnullの場合はタグを削除する）
 	 */
 	private String replaceString(String line) {
-		if (_defaultParams.size() == 0)
+		Vector params = new Vector(_params);
+		params.addAll(_defaultParams);
+		if (params.size() == 0)
 			return line;
 		String result = new String(line);
-		for (int n = 0; n < _defaultParams.size(); n++) {
-			TemplateTag item = (TemplateTag) _defaultParams.elementAt(n);
+		for (int n = 0; n < params.size(); n++) {
+			TemplateTag item = (TemplateTag) params.elementAt(n);
 			String tag = item.getTag();
 			while (true) {
 				int pos = result.indexOf(tag);

@@ -80,22 +80,25 @@ public class LoginVariantsTest extends XGateTestCase {
 		}
 	}
 
-	/** CHANGE_PASS: LOGIN sends to SIGNON; SIGNON_ENTRY, SIGNON, ENTRY_USER set keycode and mail password; CHANGE_PASSWORD, a wrong old password. */
+	/** CHANGE_PASS: LOGIN sends to SIGNON_ENTRY (the keycode typed again, not in the link); SIGNON, ENTRY_USER set keycode and mail password; CHANGE_PASSWORD, a wrong old password. */
 	public void testSignonAndChangePassword() throws Exception {
 		File f = account("s1", "key1", "us1", "mp", "CHANGE_PASS:1\n");
 		String p = login("s1", "key1");
 		assertTrue(p, p.indexOf("パスワードを変更してください。") > 0);
-		String signon = link(p, "cmd=SIGNON");
+		String signon = link(p, "cmd=SIGNON_ENTRY");
+		assertTrue(signon, signon.indexOf("key1") < 0);
 		String user = signon.replaceAll(".*user=([^&]*).*", "$1");
-		p = b.get("cmd=SIGNON_ENTRY&user=" + user);
+		p = b.get(signon);
 		user = URLDecoder.decode(user, "UTF-8");
 		assertTrue(p, p.indexOf("value=\"SIGNON\"") > 0 && p.indexOf(user) > 0);
 		assertTrue(post("SIGNON", new String[] {"user", user, "key", "wrong"}).indexOf("入力内容が正しくありません。") > 0); // a mistyped keycode
+		// ENTRY_USER before SIGNON has checked the keycode
+		assertTrue(post("ENTRY_USER", new String[] {"user", "s1", "key", "key9", "pass", "mp"}).indexOf("入力内容が正しくありません。") > 0);
 		p = post("SIGNON", new String[] {"user", user, "key", "key1"});
 		assertTrue(p, p.indexOf("value=\"ENTRY_USER\"") > 0 && p.indexOf("name=\"user\" value=\"s1\"") > 0);
 		p = post("ENTRY_USER", new String[] {"user", "s1", "key", "key2", "pass", "mp"});
 		assertTrue(p, p.indexOf("s1のパスワードを設定しました。") > 0 && p.indexOf("cmd=ENTRY&id=s1") > 0);
-		assertTrue(b.get(signon).indexOf("パスワードは設定済みです。") > 0);
+		assertTrue(post("SIGNON", new String[] {"user", user, "key", "key1"}).indexOf("パスワードは設定済みです。") > 0);
 		String s = new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		assertTrue(s, s.indexOf("CHANGE_PASS") < 0 && keycode(s, "key2").equals("mp"));
 		assertTrue(login("s1", "key2").indexOf("未読 0 / 全 0") > 0);

@@ -48,12 +48,12 @@ public class PCUserLoginBean {
   }
 
   /*
-   *IMAPサーバで、ユーザーIDとパスワードによるLoginにより認証を行う
+   *IMAPサーバ(設定のメールサーバ。利用者の書いたドメインではない)で、ユーザーIDとパスワードによるLoginにより認証を行う
    *ログインに成功すればtrue、そうでなければfalse
    * 
    */
   public boolean authenticate() throws ImapParseException, IOException {
-    InetHost imapHost = new InetHost(domain + ":143");
+    InetHost imapHost = XGateConfig.getInstanse(servletContext).getDefaultMailServer();
     ImapServer imap = new ImapServer();
     if (!imap.connect(imapHost)) return false;
     boolean canLogin = imap.login(imapUserID, password);

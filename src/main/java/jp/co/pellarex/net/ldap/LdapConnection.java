@@ -384,7 +384,6 @@ public class LdapConnection {
 			Logger.trace("getDnImpl searchAttribute() is null base=[" + base + "] filter=[" + filter + "]");
 		if (uids == null || uids.length == 0)
 			return dn;
-		setUser(uids[0]);
 		DirContext ctx = getContext();
 
 		Logger.trace("getDnImpl _user=[" + getUser() + "] filter=[" + filter + "] ");

@@ -162,6 +162,14 @@ public class AccountImporter {
                     importAccount.setErrorMessageID(xe.msgid);
                     importAccount.setExecNo(cnt);
                     _failedAccounts.addElement(importAccount);
+                }catch(Exception e) {
+                    // この行だけを失敗として、次の行へ進む
+                    Logger.error(e);
+                    boolean isDelete = importAccount.getProc() == 2;
+                    importAccount.setErrCode(isDelete ? 720 : 719);
+                    importAccount.setErrorMessageID(isDelete ? "DELETE_ACCOUNT_FAILED" : "CREATE_ACCOUNT_FAILED");
+                    importAccount.setExecNo(cnt);
+                    _failedAccounts.addElement(importAccount);
                 }
             }
             reader.close();

@@ -24,6 +24,8 @@ public class GateAccountManager_File extends GateAccountManager {
 
 	// アカウントデータファイル位置
 	private String _fileName;
+	// ファイル更新時の rename の試行回数 (10ms 間隔)
+	private static final int RENAME_RETRY = 500;
 
 	/**
 	 * コンストラクタ
@@ -534,13 +536,20 @@ public class GateAccountManager_File extends GateAccountManager {
 			File f = new File(_path + ".tmp");		//tmp
 			File fb = new File(_path + ".bak");	//backup
 			fb.delete();
+			int retry = 0;
 			if (fo.exists()) {
 				while (! fo.renameTo(fb)) {	// org→bak
+					if (++retry > RENAME_RETRY) return false;
 					Thread.sleep(10);
 					System.out.print(".");
 				}
 			}
+			retry = 0;
 			while (! f.renameTo(new File(_path))) {	// tmp→org
+				if (++retry > RENAME_RETRY) {
+					fb.renameTo(fo);	// bak→org に戻す
+					return false;
+				}
 				Thread.sleep(10);
 				System.out.print("X");
 			}
@@ -607,13 +616,20 @@ public class GateAccountManager_File extends GateAccountManager {
 			File f = new File(_path + ".tmp");		//tmp
 			File fb = new File(_path + ".bak");	//backup
 			fb.delete();
+			int retry = 0;
 			if (fo.exists()) {
 				while (! fo.renameTo(fb)) {	// org→bak
+					if (++retry > RENAME_RETRY) return false;
 					Thread.sleep(10);
 					System.out.print(".");
 				}
 			}
+			retry = 0;
 			while (! f.renameTo(new File(_path))) {	// tmp→org
+				if (++retry > RENAME_RETRY) {
+					fb.renameTo(fo);	// bak→org に戻す
+					return false;
+				}
 				Thread.sleep(10);
 				System.out.print("X");
 			}

@@ -13,6 +13,7 @@ import jp.co.pellarex.util.Code;
 import jp.co.pellarex.util.Text;
 import jp.co.pellarex.xgate.XGate;
 import jp.co.pellarex.xgate.XGateContext;
+import jp.co.pellarex.xgate.XGateException;
 import jp.co.pellarex.xgate.account.GateAccount;
 import jp.co.pellarex.xgate.account.GateAccountManager;
 
@@ -44,6 +45,13 @@ public class EntryUserAction extends CommandAction {
         	    terminal.showErrorID(res, "INVALID_ACCOUNT");
         	    return null;
         	}
+
+        	// the key code checked by SIGNON must read the current password
+        	String signonKey = (String)req.getSession().getAttribute("xgate.signon.key");
+        	if (signonKey == null || !password.equals(old_account.getPassword(signonKey))) {
+        		terminal.showErrorID(res, "INVALID_INPUT", new URLString("%%servlet%%").add("user", user).toString());
+        		return null;
+        	}
         	
         	GateAccount     new_account = accountManager.getAccountFromSubID(user);
         	new_account.setCrypt(1);
@@ -68,6 +76,8 @@ public class EntryUserAction extends CommandAction {
         }
         catch (GeneralSecurityException e) {
             e.printStackTrace();
+        }catch (XGateException e) {
+            terminal.showErrorID(res, "INVALID_INPUT", new URLString("%%servlet%%").add("user", req.getParameter("user")).toString());
         }catch (NamingException e) {
             e.printStackTrace();
         }

@@ -13,8 +13,8 @@ public class HelpMsglistCmdAction  extends AuthenticateStateCommandAction {
 	public String executeImpl(HttpServletRequest req, HttpServletResponse res) throws IOException {
         XGateContext terminal = XGateContext.getInstance(req);
 		String[][] tags = {
-			{"%%top_uid%%", req.getParameter("top")},
-			{"%%bottom_uid%%", req.getParameter("bottom")}
+			{"%%top_uid%%", terminal.getWriter().escapeText(req.getParameter("top"))},
+			{"%%bottom_uid%%", terminal.getWriter().escapeText(req.getParameter("bottom"))}
 		};
 			 
 		String template = terminal.isUsePop() ?	GateWriter.getPopTemplatename("msglist_cmd") : "msglist_cmd";

@@ -310,9 +310,8 @@ public class LoginAction extends CommandAction {
 			XGateContext xgContext, String keycode) throws IOException, GeneralSecurityException {
 		GateAccount account = xgContext.getAccount();
 		String userConfigServletPath = new StringBuffer(req.getContextPath()).append("/xGate").toString();
-		URLString url = new URLString(userConfigServletPath).add("cmd", "SIGNON")
-		.add("user", CipherHelper.encrypt(keycode, account.getSubID(), 1))
-		.add("key", keycode);
+		URLString url = new URLString(userConfigServletPath).add("cmd", "SIGNON_ENTRY")
+		.add("user", CipherHelper.encrypt(keycode, account.getSubID(), 1));
 
 		if (xgContext.isPDA()) url.add("palm", "yes");
 
@@ -326,9 +325,8 @@ public class LoginAction extends CommandAction {
 			XGateContext xgContext, String keycode) throws IOException, GeneralSecurityException {
 		GateAccount account = xgContext.getAccount();
 		String userConfigServletPath = new StringBuffer(req.getContextPath()).append("/xGate").toString();
-		URLString url = new URLString(userConfigServletPath).add("cmd", "SIGNON")
-		.add("user", CipherHelper.encrypt(keycode, account.getSubID(), 1))
-		.add("key", keycode);
+		URLString url = new URLString(userConfigServletPath).add("cmd", "SIGNON_ENTRY")
+		.add("user", CipherHelper.encrypt(keycode, account.getSubID(), 1));
 
 		if (xgContext.isPDA()) url.add("palm", "yes");
 

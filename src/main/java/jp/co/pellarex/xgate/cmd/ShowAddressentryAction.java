@@ -132,11 +132,11 @@ public class ShowAddressentryAction extends PrivateAddressbookAction {
             String[][] deleteTags1 = { {"%%value%%", "top"} };
             String[][] deleteTags2 = { {"%%value%%", "bottom"} };
             String[][] tags = {
-                {"%%name%%", editEntry.getNickName()},
-                {"%%mail%%", editEntry.getMailAddress()},
-                {"%%kana%%", (editEntry.hasKana()) ? editEntry.getKana() : blank},
-                {"%%address%%", (editEntry.hasAddress()) ? editEntry.getAddress() : blank},
-                {"%%phone%%", (editEntry.hasPhone()) ? editEntry.getPhone() : blank},
+                {"%%name%%", Text.escapeHtmlText(editEntry.getNickName())},
+                {"%%mail%%", Text.escapeHtmlText(editEntry.getMailAddress())},
+                {"%%kana%%", (editEntry.hasKana()) ? Text.escapeHtmlText(editEntry.getKana()) : blank},
+                {"%%address%%", (editEntry.hasAddress()) ? Text.escapeHtmlText(editEntry.getAddress()) : blank},
+                {"%%phone%%", (editEntry.hasPhone()) ? Text.escapeHtmlText(editEntry.getPhone()) : blank},
                 {"%%id%%", Integer.toString(editEntry.getID())},
                 {"%%top%%", Text.isEmpty(top) ? "" : top},
                 {"%%delete_top%%", xgContext.isPC() ?
@@ -154,11 +154,11 @@ public class ShowAddressentryAction extends PrivateAddressbookAction {
             xgContext.printPage(res, template, tags);
         } else {
             String[][] tags = {
-                {"%%name%%", editEntry.getNickName()},
-                {"%%mail%%", editEntry.getMailAddress()},
-                {"%%kana%%", (editEntry.hasKana()) ? editEntry.getKana() : blank},
-                {"%%address%%", (editEntry.hasAddress()) ? editEntry.getAddress() : blank},
-                {"%%phone%%", (editEntry.hasPhone()) ? editEntry.getPhone() : blank},
+                {"%%name%%", Text.escapeHtmlText(editEntry.getNickName())},
+                {"%%mail%%", Text.escapeHtmlText(editEntry.getMailAddress())},
+                {"%%kana%%", (editEntry.hasKana()) ? Text.escapeHtmlText(editEntry.getKana()) : blank},
+                {"%%address%%", (editEntry.hasAddress()) ? Text.escapeHtmlText(editEntry.getAddress()) : blank},
+                {"%%phone%%", (editEntry.hasPhone()) ? Text.escapeHtmlText(editEntry.getPhone()) : blank},
                 {"%%id%%", Integer.toString(editEntry.getID())},
                 {"%%top%%", "0"},
 				{"%%delete_top%%", ""},

@@ -65,7 +65,8 @@ public class SignonAction extends CommandAction {
 						//ログイン画面を表示する
 						showLoginPage(req, res, account, terminal);
 					} else {
-						//パスワード設定画面を表示する
+						//パスワード設定画面を表示する (ENTRY_USER はこのキーコードで今のパスワードを確かめる)
+						req.getSession().setAttribute("xgate.signon.key", key);
 						showConfigPage(res, user, terminal);
 					}
 					return null;

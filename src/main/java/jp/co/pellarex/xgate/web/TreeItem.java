@@ -208,10 +208,11 @@ public class TreeItem
 				{
 					TreeItem item = (TreeItem)_childrenItems.get(i);
 
+					// 先に親から切り離す(子の deleteItem がこのリストから自分を外さないように)
+					item.setParentItem(null);
+
 					if(item.hasMoreChildren())
 						item.deleteItem(true);
-
-					item.setParentItem(null);
 				}  	// for
 				_childrenItems.clear();
 

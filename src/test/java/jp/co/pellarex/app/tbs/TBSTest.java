@@ -45,6 +45,13 @@ public class TBSTest extends XGateTestCase {
 		assertEquals("tp1", CipherHelper.decryptWithPrefix("k123", key));
 	}
 
+	/** pclogin.jsp: the address's mail password is checked on xGate's mail server (mail_server), not on the host its domain names; then the account is made. */
+	public void testPcLogin() throws Exception {
+		user("tbs3@localhost", "tbs3", "tp3");
+		String p = new Browser(PC).post("/xgate/tbs/pclogin.jsp", new String[] {"mail", "tbs3@localhost", "password", "tp3"}, "UTF-8");
+		assertTrue(p, p.indexOf("cmd=ENTRY&amp;id=tbs3") > 0 && new File(webapp, "WEB-INF/account/tbs3.ndt").exists());
+	}
+
 	/** TBSAccessFilter in xGate: a listed login name gets in, others get 403; the list is read again when its file changes. */
 	public void testAccessFilter() throws Exception {
 		account("tf1", "k1", "tbs1", "m1", null);

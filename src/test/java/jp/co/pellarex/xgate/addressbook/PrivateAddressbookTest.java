@@ -22,6 +22,8 @@ public class PrivateAddressbookTest extends AddressbookTestCase {
 		p = submit(go(p, "cmd=EAE&id=0"), "nickname", "?cmd=SAL&acmd=GROUP", new String[] {"nickname", "山田 花子", "phone", "03-1234"});
 		p = submit(p, "select_adr", "", new String[] {"select_adr", "bob@example.com"});
 		assertTrue(p, p.indexOf("value=\"山田 花子\"") > 0 && p.indexOf("value=\"taro@example.com,bob@example.com\"") > 0);
+		String q = b.post("/xgate/xGate?cmd=SAE", new String[] {"acmd", "ADD", "nickname", "A\"<b>", "kana", "", "address", "", "phone", ""}, "Shift_JIS");
+		assertTrue(q, q.indexOf("value=\"A&quot;&lt;b&gt;\"") > 0); // the name as typed, back in its field
 		p = submit(p, "nickname", "", new String[] {"cmd", REGIST});
 		assertTrue(adr("", "ab1"), adr("", "ab1").startsWith("ID:0\nNICKNAME:山田 花子\nMAILADDRESS:taro@example.com,bob@example.com\nADDRESS:\nPHONE:03-1234\n"));
 		p = b.get("cmd=JUMP_ADDRESS&list=7");

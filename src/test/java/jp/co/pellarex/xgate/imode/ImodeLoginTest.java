@@ -18,6 +18,8 @@ public class ImodeLoginTest extends MobileTestCase {
 		assertTrue(q, q.indexOf("cmd=SPA&folder=inbox&uid=Mw==\">全件削除") > 0 && q.indexOf("cmd=CMM\">検索") > 0);
 		q = go(p, "HELP_MSGLIST_CMD");
 		assertTrue(q, q.indexOf("cmd=ST&uid=MQ==\" accesskey=\"1\">先頭") > 0);
+		q = b.get("cmd=HELP_MSGLIST_CMD&top=M%22Q&bottom=Mw==");
+		assertTrue(q, q.indexOf("uid=M&quot;Q\" accesskey=\"1\">") > 0);
 		assertFalse(seen(folder("ul1", "INBOX")[0]));
 		b = new Browser(IMODE);
 		p = post("LOGIN", new String[] {"subno", "nobody", "password", "pw"});

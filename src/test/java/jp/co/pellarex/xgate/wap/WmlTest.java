@@ -63,11 +63,13 @@ public class WmlTest extends TerminalTestCase {
 		index(b, "/xgate/wap/index.wml", "text/vnd.wap.wml");
 	}
 
-	/** A CHANGE_PASS account: LOGIN links to SIGNON, whose WML deck (config_form) sets key code and password by ENTRY_USER (config_fine). */
+	/** A CHANGE_PASS account: LOGIN links to SIGNON_ENTRY (config_login), then SIGNON, whose WML deck (config_form) sets key code and password by ENTRY_USER (config_fine). */
 	public void testSignon() throws Exception {
 		File f = account("w3", "key1", "uw3", "mp", "CHANGE_PASS:1\n");
 		b = new Browser(NOKIA);
-		String p = go(post("LOGIN", new String[] {"subno", "w3", "password", "key1"}), "cmd=SIGNON");
+		String p = go(post("LOGIN", new String[] {"subno", "w3", "password", "key1"}), "cmd=SIGNON_ENTRY");
+		wml();
+		p = post("SIGNON", new String[] {"user", p.replaceAll("(?s).*name=\"user\" value=\"([^\"]*)\".*", "$1"), "key", "key1"});
 		wml();
 		assertTrue(p, p.indexOf("<postfield name=\"cmd\" value=\"ENTRY_USER\"/><postfield name=\"user\" value=\"w3\"/>") > 0);
 		p = post("ENTRY_USER", new String[] {"user", "w3", "key", "key2", "pass", "mp"});
