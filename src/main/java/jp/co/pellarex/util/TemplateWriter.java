@@ -250,13 +250,13 @@ public class TemplateWriter {
 	 * 置換パラメータとデフォルトパラメータのタグを値で置換する（値がnullの場合はタグを削除する）
 	 */
 	private String replaceString(String line) {
-		Vector params = new Vector(_params);
-		params.addAll(_defaultParams);
-		if (params.size() == 0)
+		int size = _params.size() + _defaultParams.size();
+		if (size == 0)
 			return line;
 		String result = new String(line);
-		for (int n = 0; n < params.size(); n++) {
-			TemplateTag item = (TemplateTag) params.elementAt(n);
+		for (int n = 0; n < size; n++) {
+			TemplateTag item = (TemplateTag) (n < _params.size() ? _params.elementAt(n)
+											: _defaultParams.elementAt(n - _params.size()));
 			String tag = item.getTag();
 			while (true) {
 				int pos = result.indexOf(tag);

@@ -486,8 +486,4 @@ public class LdapConnection {
 
 		return _user;
 	}
-
-	private void setUser(final String user) {
-		_user = user;
-	}
 }
